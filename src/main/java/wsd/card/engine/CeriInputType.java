@@ -1,0 +1,9 @@
+package wsd.card.engine;
+
+/**
+ * Kinds of input items a card template can hold.
+ */
+public enum CeriInputType {
+	TAG, TEXT, IMG, DATE, BARCODE, IDENTITY, LIST, ELE,
+	SPINNER, BUDDY
+}

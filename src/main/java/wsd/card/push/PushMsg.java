@@ -1,0 +1,7 @@
+package wsd.card.push;
+
+/**
+ * Has no members and nothing shown refers to it.
+ */
+public class PushMsg {
+}

@@ -1,0 +1,85 @@
+package wsd.common.base.network;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.message.BasicNameValuePair;
+
+public class HttpMultPostTask extends HttpBaseTask {
+
+	private ArrayList<BasicNameValuePair> mStringNameValueArray = new ArrayList<BasicNameValuePair>();
+	private ArrayList<BasicNameValuePair> mFileNameValueArray = new ArrayList<BasicNameValuePair>();
+
+	public HttpMultPostTask(String tOrgRequestStr) {
+		super(tOrgRequestStr);
+	}
+
+	@Override
+	protected void onBeforeRequest() {
+	}
+
+	@Override
+	protected void onAfterRequest(String tRequestStr) {
+	}
+
+	public void addStringPara(String name, String value) {
+		mStringNameValueArray.add(new BasicNameValuePair(name, value));
+	}
+
+	public void addFilePara(String name, String filePath) {
+		mFileNameValueArray.add(new BasicNameValuePair(name, filePath));
+	}
+
+	@Override
+	protected HttpUriRequest onCreateRequest(String tRequestStr) {
+		if (TextUtils.isEmpty(tRequestStr)) {
+			return null;
+		}
+		HttpPost postRequest = new HttpPost(tRequestStr);
+		MultipartEntity reqEntity = new MultipartEntity(
+				HttpMultipartMode.BROWSER_COMPATIBLE);
+		try {
+
+			boolean setEntity = false;
+			if (mStringNameValueArray.size() > 0) {
+				Iterator iter01 = mStringNameValueArray.iterator();
+				while (iter01.hasNext()) {
+					BasicNameValuePair vp = (BasicNameValuePair) iter01.next();
+					reqEntity.addPart(vp.getName(), new StringBody(vp
+							.getValue()));
+				}
+				setEntity = true;
+			}
+
+			if (mFileNameValueArray.size() > 0) {
+				Iterator iter02 = mFileNameValueArray.iterator();
+				while (iter02.hasNext()) {
+					BasicNameValuePair vp = (BasicNameValuePair) iter02.next();
+					File file = new File(vp.getValue());
+					reqEntity.addPart(vp.getName(), new FileBody(file));
+				}
+				setEntity = true;
+			}
+
+			if (setEntity) {
+				postRequest.setEntity(reqEntity);
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		return postRequest;
+
+	}
+
+}
