@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import wsd.card.util.DeviceInfoUtil;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.funny.card.R;
 
 /**

@@ -54,10 +54,10 @@ import wsd.card.network.MultipartRequest;
 import wsd.card.network.ServerConst;
 import wsd.card.network.VolleyInstance;
 import wsd.card.util.ImageToSdCard;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.ToastManager;
 import wsd.card.util.UriUtil;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.common.base.uti.Util;
 import wsd.funny.card.R;
@@ -617,7 +617,7 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
         // ---------------------------------------------------------------
         // images
         Map<String, String> paraImages = null;
-        List<String> resFileList = ResourceManager.getInstance(getParent())
+        List<String> resFileList = ResourceManager.getInstance(this)
                 .getLocalResFileListByCard(ci.getUUID());
         // With no local files, null is passed, meaning no file parts are sent.
         if (resFileList != null && resFileList.size() > 0) {
@@ -653,6 +653,7 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
         // view stays without a template until then.
         if (mCardTmp == null) {// need load remote
             Intent i = new Intent(this, RemoteInfoLoader.class);
+            i.putExtra("act_type", "wsd.card.ACT_LOAD_CARDINFO");
             i.putExtra("card_uri", UriUtil.createCardUri(baseInfo.getCardType(),
                     baseInfo.getUUID()));            
             startService(i);

@@ -24,9 +24,9 @@ import wsd.card.auth.CardUserInfo;
 import wsd.card.network.MultipartRequest;
 import wsd.card.network.ServerConst;
 import wsd.card.network.VolleyInstance;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.ToastManager;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 

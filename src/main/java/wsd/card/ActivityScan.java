@@ -27,10 +27,10 @@ import wsd.card.engine.CertiManager;
 import wsd.card.network.MultipartRequest;
 import wsd.card.network.ServerConst;
 import wsd.card.network.VolleyInstance;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.ToastManager;
 import wsd.card.util.UriUtil;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 
@@ -84,7 +84,7 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
         // hint is shown but the preview is not resumed. Only the unrecognized-URI branch resumes
         // scanning.
         if (UriUtil.checkIfCardURI(uriString)) {
-            CardUserInfo cui = (CardUserInfo) AuthManager.getInstance(getApplication()).getLoginUser();
+            CardUserInfo cui = AuthManager.getInstance(getApplication()).getLoginUser(CardUserInfo.class);
             if (null != cui && !cui.isGuest()) {
                 String cardType = UriUtil.parseCardType(uriString);
                 // An empty card type drops the scan silently, with no toast and no preview resume.
@@ -96,9 +96,9 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
             }
         } else if (UriUtil.isUserURI(uriString)) {
             //	用户登录后，邀请别人的信息
-            CardUserInfo cui = (CardUserInfo) AuthManager.getInstance(getApplication()).getLoginUser();
+            CardUserInfo cui = AuthManager.getInstance(getApplication()).getLoginUser(CardUserInfo.class);
             if (null != cui && !cui.isGuest()) {
-                String buddy_id = UriUtil.parseCardUUID(uriString);
+                String buddy_id = UriUtil.parseUserID(uriString);
                 // An existing buddy with this id skips the server call and opens the user info
                 // screen instead.
                 BuddyInfo bi = BuddyManager.getInstance(getApplication()).getBuddyInfo(cui.getUID(), buddy_id);
@@ -106,6 +106,7 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
                     ToastManager.getInstance(getApplication()).show(R.string.hint_already_buddy);
 
                     Intent i = new Intent(this, ActivityUserInfo.class);
+                    i.putExtra(ActivityUserInfo.CARD_USER_INFO, JSON.toJSONString(bi));
                     startActivity(i);
                 } else {
                     requestBuddyAdd(uriString);

@@ -43,7 +43,7 @@ import wsd.card.engine.CertiManager;
 import wsd.card.network.MultipartRequest;
 import wsd.card.network.ServerConst;
 import wsd.card.network.VolleyInstance;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.ToastManager;
 import wsd.card.util.UriUtil;
 import wsd.common.base.auth.AuthManager;
@@ -199,7 +199,7 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 				requestCardApply(cardType, uriString);
 			}
 		} else if (UriUtil.isUserURI(uriString)) {
-			String buddy_id = UriUtil.parseCardUUID(uriString);
+			String buddy_id = UriUtil.parseUserID(uriString);
 			CardUserInfo cui = AuthManager.getInstance(getApplication())
 					.getLoginUser(CardUserInfo.class);
 			BuddyInfo bi = BuddyManager.getInstance(
@@ -210,6 +210,7 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 				ToastManager.getInstance(this.getApplication()).show(
 						"Buddy already in buddy list");
 				Intent i = new Intent(this, ActivityUserInfo.class);
+				i.putExtra(ActivityUserInfo.CARD_USER_INFO, JSON.toJSONString(bi));
 				this.startActivity(i);
 			} else {
 				requestBuddyAdd(uriString);

@@ -15,7 +15,7 @@ import wsd.card.auth.CardUserInfo;
 import wsd.card.common.view.CircleNetworkImageView;
 import wsd.card.network.VolleyInstance;
 import wsd.card.util.BarcodeUtil;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 

@@ -24,7 +24,7 @@ import wsd.card.engine.CardTemplateManager;
 import wsd.card.engine.CertiManager;
 import wsd.card.engine.view.FCardView;
 import wsd.card.util.UriUtil;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;

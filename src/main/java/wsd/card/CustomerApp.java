@@ -6,16 +6,13 @@ import android.content.Context;
 import cn.jpush.android.api.JPushInterface;
 
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.util.FileDownloadHelper;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.meiqia.core.MQManager;
 import com.meiqia.core.callback.OnInitCallBackOn;
 import com.umeng.socialize.PlatformConfig;
 
 import java.net.Proxy;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
 
 public class CustomerApp extends Application {
 
@@ -53,17 +50,12 @@ public class CustomerApp extends Application {
             }
         });
 
-        // Downloads use a 15 second (15_000 ms) connect timeout and never go through a proxy,
-        // whatever the system proxy settings are.
-        FileDownloader.init(this, new FileDownloadHelper.OkHttpClientCustomMaker() {
-            @Override
-            public OkHttpClient customMake() {
-                // just for OkHttpClient customize.
-                final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.connectTimeout(15_000, TimeUnit.MILLISECONDS);
-                builder.proxy(Proxy.NO_PROXY);
-                return builder.build();
-            }
-        });
+        // Downloads use the library's URL connection with a 15 second (15_000 ms) connect timeout
+        // and never go through a proxy, whatever the system proxy settings are.
+        FileDownloader.setupOnApplicationOnCreate(this)
+                .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
+                        .connectTimeout(15_000)
+                        .proxy(Proxy.NO_PROXY)))
+                .commit();
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 import wsd.card.engine.CardTemplateManager;
 import wsd.card.engine.CertiManager;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;
 

@@ -30,7 +30,7 @@ import wsd.card.auth.CardUserInfo;
 import wsd.card.common.view.CircleNetworkImageView;
 import wsd.card.network.VolleyInstance;
 import wsd.card.util.ToastManager;
-import wsd.card.util.ViewFinder;
+import wsd.common.base.uti.ViewFinder;
 import wsd.common.base.auth.AuthManager;
 import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;

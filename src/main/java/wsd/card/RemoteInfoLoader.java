@@ -67,13 +67,12 @@ public class RemoteInfoLoader extends Service {
     }
 
     /**
-     * Older platform entry point; the default onStartCommand calls onStart, and this override also
-     * processes the intent.
+     * Older platform entry point; the default onStartCommand calls onStart, so the intent is
+     * processed once, in onStartCommand, not here.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        processStartIntent(intent);
     }
 
     /**

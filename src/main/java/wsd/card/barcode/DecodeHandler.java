@@ -19,7 +19,7 @@ import com.google.zxing.common.HybridBinarizer;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;
 
 /**

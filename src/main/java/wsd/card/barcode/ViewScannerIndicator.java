@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import wsd.card.barcode.camera.ScannerFrameUtil;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;
 
 /**

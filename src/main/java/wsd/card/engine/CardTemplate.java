@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.common.base.uti.Util;
 
 /*

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * Holds the card templates parsed from the "card_template" directory, taken from app assets or

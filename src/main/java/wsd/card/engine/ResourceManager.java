@@ -35,7 +35,7 @@ import java.util.List;
 import wsd.card.CustomerApp;
 import wsd.card.RemoteInfoLoader;
 import wsd.card.util.ImageToSdCard;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.UriUtil;
 import wsd.common.base.uti.FileUti;
 

@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import wsd.card.engine.input.InputItemCreator;
 import wsd.card.engine.input.InputItemInfo;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 public class SAXCardPraserHelper extends DefaultHandler {
     private InputItemInfo mIIICurr = null;
@@ -168,6 +168,7 @@ public class SAXCardPraserHelper extends DefaultHandler {
     public static CardTemplate createFromSAX(InputStream in) {
         SAXCardPraserHelper h = new SAXCardPraserHelper();
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
 
         // 禁止解析外部实体
         try {

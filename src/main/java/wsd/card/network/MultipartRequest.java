@@ -26,7 +26,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 public class MultipartRequest extends Request<JSONObject> {
 

@@ -1,9 +1,11 @@
 package wsd.card.network;
 
 public class ServerConst {
-	  private static final String ROOT_URL = "http://203.0.113.10:8000/%s";
+	  // Base URL of the server (ends with '/'), from the system property wsd.card.server.
+	  private static final String BASE_URL = System.getProperty("wsd.card.server", "http://203.0.113.10:8000/");
+	  private static final String ROOT_URL = BASE_URL + "%s";
 	  
-	  public static final String RES_ROOT_URL = "http://203.0.113.10:8000/static/";
+	  public static final String RES_ROOT_URL = BASE_URL + "static/";
 
 	  public static final int SERVER_OK = 0;
 	  

@@ -20,7 +20,7 @@ import wsd.card.engine.CertiManager;
 import wsd.card.pop.anim.AnimEngine;
 import wsd.card.util.BroadCastEvent;
 import wsd.card.util.JPushUtil;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.UriUtil;
 import wsd.common.base.auth.AuthManager;
 

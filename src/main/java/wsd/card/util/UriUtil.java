@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import wsd.card.network.ServerConst;
+
 /**
  * fcard://id/card/n/UUID：cardClassID/uuid
  * fcard://id/user/userID
@@ -157,7 +159,7 @@ public class UriUtil {
 			 * 服务器端的资源路径暂定为
 			 * http://xxxx/static/card/cardID/res/xx.png
 			 * */
-			return String.format("%scard/%s/res/%s", "http://203.0.113.10:8000/static/", cardID, uri.substring(uri.lastIndexOf("/")+1));
+			return String.format("%scard/%s/res/%s", ServerConst.RES_ROOT_URL, cardID, uri.substring(uri.lastIndexOf("/")+1));
 		}
 	}
 	
@@ -169,7 +171,7 @@ public class UriUtil {
 			 
 			// Drops the class segment and keeps the rest, e.g. "c1/u9" gives
 			// "<base>card/u9/info.json"; File.separator is "/" on Android.
-			return String.format("%scard/%s", "http://203.0.113.10:8000/static/", tmpStr.substring(tmpStr.indexOf("/")+1)+ File.separator+ "info.json");
+			return String.format("%scard/%s", ServerConst.RES_ROOT_URL, tmpStr.substring(tmpStr.indexOf("/")+1)+ File.separator+ "info.json");
 		}
 	}
 	

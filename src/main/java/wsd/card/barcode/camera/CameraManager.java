@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 import wsd.card.barcode.camera.open.OpenCameraInterface;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;
 
 /**

@@ -10,7 +10,7 @@ import wsd.card.CustomerApp;
 import wsd.card.engine.CeriInputType;
 import wsd.card.engine.ResourceManager;
 import wsd.card.util.BarcodeUtil;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * Input item that renders its text value, or the default when the value is empty, as a 2D code

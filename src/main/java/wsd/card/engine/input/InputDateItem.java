@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import wsd.card.engine.CeriInputType;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * Date input whose value is "yyyy-MM-dd"; TEXT sub items take the three parts in order and TAG sub

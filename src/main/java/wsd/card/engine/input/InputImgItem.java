@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 import wsd.card.CustomerApp;
 import wsd.card.engine.CeriInputType;
 import wsd.card.engine.ResourceManager;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * Image input drawing a bitmap looked up by URI, falling back to the default URI when the value is

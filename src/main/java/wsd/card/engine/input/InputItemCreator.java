@@ -2,7 +2,7 @@ package wsd.card.engine.input;
 
 import android.text.TextUtils;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 public class InputItemCreator {
 

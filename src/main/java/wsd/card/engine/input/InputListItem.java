@@ -9,7 +9,7 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 import wsd.card.engine.CeriInputType;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * List input whose value is an element index; the chosen element's label is shown through

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 
 import wsd.card.engine.CeriInputType;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * Composite of one LIST and one TAG sub item; the value is passed to the list as its index.

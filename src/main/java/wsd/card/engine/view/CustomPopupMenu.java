@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.funny.card.R;
 
 /**

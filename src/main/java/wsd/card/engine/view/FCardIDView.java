@@ -19,7 +19,7 @@ import wsd.card.engine.CardInfo;
 import wsd.card.engine.CardTemplate;
 import wsd.card.engine.PageTemplate;
 import wsd.card.engine.input.InputItemInfo;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.common.base.uti.Util;
 
 public class FCardIDView extends FCardView {

@@ -23,7 +23,7 @@ import wsd.card.engine.input.InputImgItem;
 import wsd.card.engine.input.InputItemInfo;
 import wsd.card.engine.input.InputLayer;
 import wsd.card.engine.input.InputResponse;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 

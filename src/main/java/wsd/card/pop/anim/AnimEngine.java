@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import wsd.card.pop.gif.GIFFrameManager;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 public class AnimEngine extends Service {
 	public static final String PARA_ACTION_TYPE 		= "action_type";

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 import wsd.card.pop.gif.GIFFrameManager;
-import wsd.card.util.MyDebug;
+import wsd.common.base.uti.MyDebug;
 
 /**
  * 用于读入全部的动画系统
