@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import cardserver.CardServer;
+import wsd.card.auth.CardUserInfo;
+import wsd.common.base.auth.AuthManager;
 
 /**
  * Runs the app as a phone would: the server replacement on this machine, FileDownloader's service
@@ -107,6 +109,19 @@ public final class AppHost {
 			throw new AssertionError("started " + started[0].getComponent());
 		}
 		return Robolectric.buildActivity(clazz, started[0]).setup().get();
+	}
+
+	/**
+	 * Signs in as a user would: the login screen's button of the given platform (e.g.
+	 * R.id.frame_login_qq), the sign-in stand-in, then user_login on the server replacement.
+	 */
+	public static CardUserInfo signIn(int platformButton) {
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		login.findViewById(platformButton).performClick();
+		AuthManager am = AuthManager.getInstance(RuntimeEnvironment.getApplication());
+		waitFor(() -> am.getLoginUser(CardUserInfo.class) != null
+				&& !am.getLoginUser(CardUserInfo.class).isGuest());
+		return am.getLoginUser(CardUserInfo.class);
 	}
 
 	/** Launches the launcher activity and returns the main screen it hands on to. */
