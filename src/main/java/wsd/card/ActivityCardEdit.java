@@ -430,6 +430,8 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
     public void onCardInputValueChanged(FCardView cardView,
             InputItemInfo tInputItem, String strNewValue) {
         mContentUpdated = true;
+        // Fields the card view fills itself (ID card: address, birthday, gender) are stored here.
+        mCardTmp.getCardInfo().resetPageItemValue(cardView.getCurrPageIndex(), tInputItem.mIDName, strNewValue);
     }
 
   

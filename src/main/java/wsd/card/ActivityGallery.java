@@ -663,6 +663,8 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 				if (!isLoadOK) {
 					return;
 				}
+				// the card's info.json is here now: rebuild the pages so the missing template loads
+				needUpdate = true;
 			} else if (TextUtils.equals(act, "wsd.card.cardinfo.del")) {
 				for (int i = 0; i < mSavedCardInfoList.size(); i++) {
 					cbi = mSavedCardInfoList.get(i);
@@ -682,6 +684,8 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 						if (ct != null) {
 							ct.setCardInfo(ci);
 						}
+						// the menu checks this list's status: keep it the stored card's
+						mSavedCardInfoList.set(i, ci != null ? ci : cbi);
 						needUpdate = true;
 						break;
 					}

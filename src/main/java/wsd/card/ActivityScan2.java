@@ -185,14 +185,21 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 		String uriString = rawResult.getText();
 
 		// Preview stops on the first hit and no new frame is requested, so one scan produces at
-		// most one request. A link that is neither a card nor a user link leaves the scanner
-		// stopped.
+		// most one request. Only a code that is neither a card nor a user link restarts it.
 		cameraManager.stopPreview();
 		iv_thum.setImageBitmap(origPic);
 		statusView.setText(uriString);
 		MyDebug.i("handleDecodeOK:" + uriString);
 
-		if (UriUtil.checkIfCardURI(uriString)) {
+		// As in ActivityScan, both links need a signed-in, non-guest user.
+		CardUserInfo cui = AuthManager.getInstance(getApplication())
+				.getLoginUser(CardUserInfo.class);
+		boolean guest = null == cui || cui.isGuest();
+		if (guest && UriUtil.checkIfCardURI(uriString)) {
+			ToastManager.getInstance(getApplication()).show(R.string.hint_cann_apply_without_login);
+		} else if (guest && UriUtil.isUserURI(uriString)) {
+			ToastManager.getInstance(getApplication()).show(R.string.hint_cann_buddy_without_login);
+		} else if (UriUtil.checkIfCardURI(uriString)) {
 			String cardType = UriUtil.parseCardType(uriString);
 			// A card link with no card type is ignored and no request is sent.
 			if (!TextUtils.isEmpty(cardType)) {
@@ -200,8 +207,6 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 			}
 		} else if (UriUtil.isUserURI(uriString)) {
 			String buddy_id = UriUtil.parseUserID(uriString);
-			CardUserInfo cui = AuthManager.getInstance(getApplication())
-					.getLoginUser(CardUserInfo.class);
 			BuddyInfo bi = BuddyManager.getInstance(
 					getApplication()).getBuddyInfo(cui.getUID(), buddy_id);
 			// A scanned user who is already a buddy gets no server request.
@@ -215,6 +220,10 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 			} else {
 				requestBuddyAdd(uriString);
 			}
+		} else {
+			ToastManager.getInstance(this).show(getString(R.string.msg_invalide_card_uri, uriString));
+			cameraManager.startPreview(CameraManager.FrameShotType.NORMAL);
+			cameraManager.requestPreviewFrame(decodeThread.getHandler());
 		}
 		return false;
 	}

@@ -32,6 +32,7 @@ import wsd.common.base.auth.AuthManager;
  */
 public final class AppHost {
 	private static CardServer sServer;
+	private static File sServerDir;
 
 	/** Classes whose static singletons outlive a test in Robolectric's sandbox. */
 	private static final String[] SINGLETONS = { "wsd.common.base.auth.AuthManager",
@@ -50,8 +51,8 @@ public final class AppHost {
 	 */
 	public static CardServer prepare() throws IOException {
 		if (sServer == null) {
-			File dir = Files.createTempDirectory("card-server").toFile();
-			sServer = CardServer.start(0, dir);
+			sServerDir = Files.createTempDirectory("card-server").toFile();
+			sServer = CardServer.start(0, sServerDir);
 			System.setProperty("wsd.card.server", sServer.getBaseUrl());
 		}
 		for (String name : SINGLETONS) {
@@ -73,12 +74,26 @@ public final class AppHost {
 		return sServer;
 	}
 
-	/** FileDownloader binds its service; here the host side hands it the service's binder. */
+	/** Runs the action while no server answers, then starts the server replacement again (same address, same data). */
+	public static void withoutServer(Runnable action) throws IOException {
+		int port = sServer.getPort();
+		sServer.stop();
+		try {
+			action.run();
+		} finally {
+			sServer = CardServer.start(port, sServerDir);
+		}
+	}
+
+	/**
+	 * FileDownloader binds its service; here the host side hands it the service's binder. With
+	 * process.non-separate it connects when the service starts, so the host side starts it too.
+	 */
 	private static void bindDownloadService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, FileDownloadService.SharedMainProcessService.class);
 		ServiceController<FileDownloadService.SharedMainProcessService> sc = Robolectric
-				.buildService(FileDownloadService.SharedMainProcessService.class, intent).create();
+				.buildService(FileDownloadService.SharedMainProcessService.class, intent).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, FileDownloadService.SharedMainProcessService.class),
 				sc.get().onBind(intent));
@@ -119,7 +134,8 @@ public final class AppHost {
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.findViewById(platformButton).performClick();
 		AuthManager am = AuthManager.getInstance(RuntimeEnvironment.getApplication());
-		waitFor(() -> am.getLoginUser(CardUserInfo.class) != null
+		// the login screen closes once user_login has answered: a user signed in before is replaced
+		waitFor(() -> login.isFinishing() && am.getLoginUser(CardUserInfo.class) != null
 				&& !am.getLoginUser(CardUserInfo.class).isGuest());
 		return am.getLoginUser(CardUserInfo.class);
 	}

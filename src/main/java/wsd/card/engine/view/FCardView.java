@@ -92,15 +92,13 @@ public class FCardView extends ViewAnimator implements InputResponse {
 		if(mCardTemplate!=null) {
 			final CardInfo cardInfo = mCardTemplate.getCardInfo();
 			if(mCardTemplate.mDispatchType!=CardTemplate.DispatchType.NONE && cardInfo!=null) {
-				// The drawable is chosen once per template from the card status at that time;
-				// later status changes do not swap it until setCardTemplate clears it.
-				if(mDrbDispatchStatus == null) {
+				// The drawable follows the card's current status at each draw, so a card dispatched
+				// or used after its template was set shows its new badge.
 					if(cardInfo.getCardStatus()==CardStatus.CREATED)
 						mDrbDispatchStatus = getResources().getDrawable(R.drawable.card_weibanbu);
 					else if(cardInfo.getCardStatus()==CardStatus.ASSIGNED)
 						mDrbDispatchStatus = getResources().getDrawable(R.drawable.card_yibanbu);
 					else mDrbDispatchStatus = getResources().getDrawable(R.drawable.card_yishiyong);
-				}
 				
 				mDrbDispatchStatus.setBounds(0, 0, mDrbDispatchStatus.getIntrinsicWidth(), mDrbDispatchStatus.getIntrinsicHeight());
 			}

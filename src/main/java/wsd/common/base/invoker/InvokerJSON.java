@@ -3,6 +3,7 @@ package wsd.common.base.invoker;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import wsd.common.base.uti.MyDebug;
@@ -79,7 +80,11 @@ public class InvokerJSON extends InvokerBase {
   protected void onAfterRequest(String tRequestStr) {
     mJobjRes = null; // 默认为null
     if (!TextUtils.isEmpty(tRequestStr)) {
-      mJobjRes = JSON.parseObject(tRequestStr);
+      try {
+        mJobjRes = JSON.parseObject(tRequestStr);
+      } catch (JSONException e) { // not a JSON object: onIJFailedWrongJSON
+        e.printStackTrace();
+      }
     }
   }
 

@@ -1,5 +1,7 @@
 package wsd.common.base.network;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -14,13 +16,28 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * SSL socket factory that trusts whatever certificate the server presents.
+ * SSL socket factory that trusts whatever certificate the server presents. Built only on the
+ * members that Android's own org.apache.http classes share with httpclient 4.x.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory {
 
+	private final SSLContext mContext;
+
 	public CustomSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-		super(createTrustAllContext(), ALLOW_ALL_HOSTNAME_VERIFIER);
+		super(truststore);
+		mContext = createTrustAllContext();
+	}
+
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+			throws IOException {
+		return mContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return mContext.getSocketFactory().createSocket();
 	}
 
 	private static SSLContext createTrustAllContext() throws NoSuchAlgorithmException,

@@ -1,0 +1,126 @@
+package wsd.card;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import wsd.card.auth.CardUserInfo;
+import wsd.card.engine.CertiManager;
+import wsd.card.engine.ResourceManager;
+import wsd.card.engine.view.FCardView;
+import wsd.card.util.UriUtil;
+import wsd.funny.card.R;
+
+/** The sync service: lists into the store, a card's info.json and pictures downloaded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoginTest.ShadowServiceIntentCopy.class)
+public class RemoteInfoLoaderTest {
+	private final List<String> mActs = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.prepare();
+	}
+
+	@Test
+	public void syncedCardIsDownloadedWithItsPictureAndDrawnInTheList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityMain main = AppHost.start();
+		CardUserInfo user = AppHost.signIn(R.id.frame_login_qq);
+		byte[] png = UserMenuTest.png();
+		String uuid = LoginTest.addCard(user.getUID(), null, png); // made on another phone
+		String picUri = UriUtil.createPicURI(uuid, "photo.png");
+
+		waitForService(RemoteInfoLoader.ACT_LOAD_SENDCARD_LIST); // the sign-in's sync
+		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH") != null);
+		assertTrue(LoginTest.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH").getBooleanExtra("remote_res", false));
+		CertiManager cm = CertiManager.getInstance(app);
+		assertEquals(uuid, cm.dbGetFirstSendCardByType(user.getUID(), "coupon").getUUID());
+		assertNull(cm.loadCardInfoByUUID(uuid));
+
+		// the list's row finds no info.json and asks the service for it, then for its picture
+		waitForService(RemoteInfoLoader.ACT_LOAD_CARDINFO);
+		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED") != null);
+		Intent loaded = LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED");
+		assertTrue(loaded.getBooleanExtra("remote_res", false));
+		assertEquals(UriUtil.createCardUri("coupon", uuid), loaded.getStringExtra("card_uri"));
+		assertTrue(new File(CertiManager.getCardInfoDir(uuid) + "info.json").isFile());
+		assertEquals("A trip to the sea", cm.loadCardInfoByUUID(uuid).getPageValue(0).get("wish"));
+		RecyclerView list = main.findViewById(R.id.rv_card_list);
+		AppHost.waitFor(() -> list.getChildCount() == 1
+				&& ((FCardView) list.getChildAt(0).findViewById(R.id.ccv_card)).getCardTemplate() != null);
+		FCardView row = list.getChildAt(0).findViewById(R.id.ccv_card);
+		assertEquals(uuid, row.getCardTemplate().getCardInfo().getUUID());
+
+		waitForService(RemoteInfoLoader.ACT_LOAD_RES);
+		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
+		Intent res = LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED");
+		assertTrue(res.getBooleanExtra("remote_res", false));
+		assertEquals(picUri, res.getStringExtra("res_uri"));
+		assertArrayEquals(png, Files.readAllBytes(new File(CertiManager.getCardResDir(uuid), "photo.png").toPath()));
+		assertEquals(12, ResourceManager.getInstance(app).getBitmapFromURI(picUri).getWidth());
+	}
+
+	@Test
+	public void failedLoadsBroadcastRemoteResFalse() throws Exception {
+		String uuid = UUID.randomUUID().toString(); // on no server
+		start(RemoteInfoLoader.PARA_CARD_URI, RemoteInfoLoader.ACT_LOAD_CARDINFO, UriUtil.createCardUri("coupon", uuid));
+		start(RemoteInfoLoader.PARA_RES_URI, RemoteInfoLoader.ACT_LOAD_RES, UriUtil.createPicURI(uuid, "photo.png"));
+		LoginTest.runServices();
+		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED") != null
+				&& LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
+		assertFalse(LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED").getBooleanExtra("remote_res", true));
+		assertFalse(LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED").getBooleanExtra("remote_res", true));
+		assertFalse(new File(CertiManager.getCardInfoDir(uuid) + "info.json").exists());
+		assertFalse(new File(CertiManager.getCardResDir(uuid) + "photo.png").exists());
+
+		String[] syncs = { RemoteInfoLoader.ACT_LOAD_SENDCARD_LIST, RemoteInfoLoader.ACT_LOAD_HOLDCARD_LIST,
+				RemoteInfoLoader.ACT_LOAD_BUDDYS };
+		String[] answers = { "wsd.card.BC_CARDLIST_CREATED_REFRESH", "wsd.card.BC_CARDLIST_HOLDED_REFRESH",
+				"wsd.card.BC_BUDDY_LIST_LOADED" };
+		AppHost.withoutServer(() -> {
+			for (String act : syncs) {
+				start(RemoteInfoLoader.PARA_USER_ID, act, "10001");
+			}
+			LoginTest.runServices();
+			for (String bc : answers) {
+				AppHost.waitFor(() -> LoginTest.broadcast(bc) != null);
+				assertFalse(bc, LoginTest.broadcast(bc).getBooleanExtra("remote_res", true));
+			}
+		});
+	}
+
+	/** Starts the service with the intent the app sends for the act type. */
+	private static void start(String key, String act, String value) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, RemoteInfoLoader.class).putExtra(RemoteInfoLoader.PARA_ACT_TYPE, act)
+				.putExtra(key, value));
+	}
+
+	/** Runs the services the app starts until one of the act type has run. */
+	private void waitForService(String act) {
+		AppHost.waitFor(() -> {
+			mActs.addAll(LoginTest.runServices());
+			return mActs.contains(act);
+		});
+	}
+}

@@ -1,0 +1,152 @@
+package wsd.card.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static wsd.card.ScanTest.callback;
+import static wsd.card.ScanTest.deliver;
+import static wsd.card.ScanTest.field;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import wsd.card.ActivityScan2;
+import wsd.card.ActivityUserInfo;
+import wsd.card.AppHost;
+import wsd.card.ScanTest;
+import wsd.card.auth.BuddyManager;
+import wsd.card.auth.CardUserInfo;
+import wsd.card.barcode.camera.CameraManager;
+import wsd.card.barcode.camera.ScannerFrameUtil;
+import wsd.card.engine.CardBaseInfo;
+import wsd.card.engine.CardStatus;
+import wsd.card.engine.CertiManager;
+import wsd.card.util.UriUtil;
+import wsd.funny.card.R;
+
+/** Job 15: ActivityScan2's own pipeline (CameraManager, DecodeThread, DecodeHandler) fed with frames. */
+@RunWith(RobolectricTestRunner.class)
+public class Scan2Test {
+	private ShadowSurfaceView.FakeSurfaceHolder mSurface;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.prepare();
+		ScanTest.addBackCamera();
+	}
+
+	@After
+	public void tearDown() {
+		if (mSurface != null) { // the preview surface goes away: decode thread and camera end
+			for (SurfaceHolder.Callback cb : new ArrayList<>(mSurface.getCallbacks())) {
+				cb.surfaceDestroyed(mSurface);
+			}
+		}
+	}
+
+	@Test
+	public void cardLinkFramesAreDecodedAndAppliedFor() throws Exception {
+		AppHost.start();
+		AppHost.signIn(R.id.frame_login_weibo);
+		String cardUri = ScanTest.addCard("coupon");
+		CardUserInfo me = AppHost.signIn(R.id.frame_login_qq);
+
+		ActivityScan2 scan = open();
+		Camera camera = camera(scan);
+		deliver(camera, frame(camera, null)); // nothing to read: the next frame is asked for
+		AppHost.waitFor(() -> callback(camera) != null);
+		deliver(camera, frame(camera, cardUri));
+		AppHost.waitFor(scan::isFinishing);
+
+		assertEquals(cardUri, ((TextView) scan.findViewById(R.id.status_view)).getText().toString());
+		CardBaseInfo held = CertiManager.getInstance(scan).dbGetFirstReceivCardByType(me.getUID(), "coupon");
+		assertEquals(UriUtil.parseCardUUID(cardUri), held.getUUID());
+		assertEquals(CardStatus.ASSIGNED, held.getCardStatus());
+	}
+
+	@Test
+	public void userLinkAddsBuddyOnceThenShowsItsProfile() throws Exception {
+		AppHost.start();
+		CardUserInfo friend = AppHost.signIn(R.id.frame_login_weixin);
+		CardUserInfo me = AppHost.signIn(R.id.frame_login_qq);
+		String link = UriUtil.createUserUri(friend.getUID());
+
+		ActivityScan2 scan = open();
+		deliver(camera(scan), frame(camera(scan), link));
+		AppHost.waitFor(scan::isFinishing);
+		assertEquals(friend.mName, BuddyManager.getInstance(scan).getBuddyInfo(me.getUID(), friend.getUID()).mName);
+		tearDown();
+
+		int toasts = ShadowToast.shownToastCount();
+		ActivityScan2 again = open();
+		deliver(camera(again), frame(camera(again), link));
+		ActivityUserInfo profile = AppHost.next(again, ActivityUserInfo.class); // after a hint
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(friend.mName, ((TextView) profile.findViewById(R.id.tv_id)).getText().toString());
+		assertEquals(1, BuddyManager.getInstance(scan).getBuddyList(me.getUID()).size());
+	}
+
+	@Test
+	public void guestGetsSignInHintsAndOtherTextKeepsScanning() throws Exception {
+		AppHost.start(); // a guest
+		ActivityScan2 scan = open();
+		Camera camera = camera(scan);
+		deliver(camera, frame(camera, "hello world"));
+		AppHost.waitFor(() -> scan.getString(R.string.msg_invalide_card_uri, "hello world")
+				.equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitFor(() -> callback(camera) != null); // scanning goes on
+		deliver(camera, frame(camera, UriUtil.createCardUri("coupon", "c-1")));
+		AppHost.waitFor(() -> scan.getString(R.string.hint_cann_apply_without_login)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		tearDown();
+
+		ActivityScan2 again = open();
+		deliver(camera(again), frame(camera(again), UriUtil.createUserUri("1")));
+		AppHost.waitFor(() -> scan.getString(R.string.hint_cann_buddy_without_login)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** ActivityScan2 as the manifest declares it, its preview surface made at the view's size. */
+	private ActivityScan2 open() {
+		ActivityScan2 scan = Robolectric.buildActivity(ActivityScan2.class).setup().get();
+		assertNotNull(scan.getPackageManager().resolveActivity(new Intent(scan, ActivityScan2.class), 0));
+		SurfaceView view = scan.findViewById(R.id.preview_view);
+		mSurface = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(mSurface.getCallbacks())) {
+			cb.surfaceCreated(mSurface);
+		}
+		mSurface.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+		return scan;
+	}
+
+	private static Camera camera(ActivityScan2 scan) {
+		return (Camera) field(field(scan, ActivityScan2.class, "cameraManager"), CameraManager.class, "camera");
+	}
+
+	/** A preview frame with a QR code of text (none for null) in the scanner's barcode frame. */
+	private static byte[] frame(Camera camera, String text) throws Exception {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		return ScanTest.frame(text, size.width, size.height,
+				ScannerFrameUtil.getFrameBarcodeWithBounds(new Point(size.height, size.width)));
+	}
+}

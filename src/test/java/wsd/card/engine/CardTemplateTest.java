@@ -1,0 +1,172 @@
+package wsd.card.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wsd.card.AppHost;
+import wsd.card.engine.input.InputBuddy;
+import wsd.card.engine.input.InputDateItem;
+import wsd.card.engine.input.InputIdentityItem;
+import wsd.card.engine.input.InputImgItem;
+import wsd.card.engine.input.InputItemInfo;
+import wsd.card.engine.input.InputListItem;
+import wsd.card.engine.input.InputSpinnerItem;
+import wsd.card.engine.input.InputTextItem;
+import wsd.card.engine.view.FCardIDView;
+
+/**
+ * The engine rules the card jobs rest on: templates parsed into pages and typed input items with
+ * their defaults, each input kind's value rule, and the ID number filling the ID card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardTemplateTest {
+
+	private Application mApp;
+	private CardTemplateManager mCtm;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.prepare();
+		mApp = RuntimeEnvironment.getApplication();
+		mCtm = CardTemplateManager.getInstance(mApp);
+		mCtm.reloadTemplateList();
+	}
+
+	@Test
+	public void templatesParseIntoPagesOfTypedItemsWithDefaults() {
+		// the + dialog's names and the types are the same templates at the same index
+		assertEquals(mCtm.getTemplateTypeList().indexOf("coupon"), mCtm.getTemplateTypeDisplayList().indexOf("心愿券"));
+		assertEquals(mCtm.getTemplateTypeList().indexOf("id"), mCtm.getTemplateTypeDisplayList().indexOf("身份证"));
+		assertEquals("身份证", mCtm.getDisplayTypeName("id"));
+
+		CardTemplate ct = mCtm.recreateCardTemplateByType("coupon");
+		assertEquals("心愿券", ct.mName);
+		assertEquals(CardTemplate.DispatchType.SPECIFY, ct.mDispatchType);
+		assertEquals("anim_heart", ct.mLiveAnimID);
+		assertEquals(2, ct.getPageCount());
+		assertEquals(30 * 15f, ct.getScaledWidth(), 0.01);
+		assertEquals("[TAG, IMG, TEXT, TAG, BUDDY, SPINNER, TAG, LIST, TAG, DATE, IMG]", kinds(ct, 0));
+		assertEquals("[TAG, BARCODE, TAG, TEXT]", kinds(ct, 1));
+
+		InputTextItem wish = (InputTextItem) item(ct, 0, "wish");
+		assertEquals(26, wish.mMaxCharCount);
+		assertEquals("写下心愿", wish.mHint);
+		assertEquals("请你吃一顿火锅", wish.mStringDefaultValue);
+		assertEquals(6.3f * 15, item(ct, 0, "expire").mScaledPosX, 0.01);
+		// list default="2" is one based; a spinner is its tag and its list
+		assertEquals("满满", ((InputListItem) item(ct, 0, "sincerity")).mTextVision.getTextValue());
+		InputSpinnerItem kind = (InputSpinnerItem) item(ct, 0, "kind");
+		assertEquals("类型", kind.mTag.mStringDefaultValue);
+		assertEquals("[吃饭, 看电影, 旅行, 礼物, 陪伴]", java.util.Arrays.toString(kind.mValueList.getEleArray()));
+		assertEquals("吃饭", kind.mValueList.mTextVision.getTextValue());
+		InputDateItem expire = (InputDateItem) item(ct, 0, "expire");
+		assertEquals(3, expire.mDateList.size());
+		assertEquals("12", expire.mDateList.get(1).mStringDefaultValue);
+		assertEquals("待指定", ((InputBuddy) item(ct, 0, "targetholder")).mTextVision.mStringDefaultValue);
+		assertEquals(InputImgItem.ImgType.LANDVIEW, ((InputImgItem) item(ct, 0, "photo")).mImgType);
+		assertEquals(InputImgItem.ImgType.TAG, ((InputImgItem) item(ct, 0, "stamp")).mImgType);
+
+		CardTemplate id = mCtm.recreateCardTemplateByType("id");
+		assertEquals(CardTemplate.DispatchType.NONE, id.mDispatchType);
+		InputItemInfo number = item(id, 0, "shenfenzhenghao");
+		assertTrue(number instanceof InputIdentityItem);
+		assertEquals(CeriInputType.TEXT, number.mInputType);
+		assertEquals(18, ((InputIdentityItem) number).mMaxCharCount);
+	}
+
+	@Test
+	public void eachInputKindTakesItsValueByItsRule() {
+		CardTemplate ct = mCtm.recreateCardTemplateByType("coupon");
+		CardInfo ci = CardInfo.createByType("coupon");
+		ci.resetPageItemValue(0, "sincerity", "9");
+		ci.resetPageItemValue(0, "kind", "3");
+		ci.resetPageItemValue(0, "expire", "2014-08-26");
+		ci.resetPageItemValue(0, "targetholder", InputBuddy.formatBuddyText("Ann", "7"));
+		ct.setCardInfo(ci);
+
+		InputListItem sincerity = (InputListItem) item(ct, 0, "sincerity");
+		assertEquals("十足", sincerity.mTextVision.getTextValue()); // an index past the end: the last
+		InputSpinnerItem kind = (InputSpinnerItem) item(ct, 0, "kind");
+		assertEquals("礼物", kind.mValueList.mTextVision.getTextValue());
+		InputDateItem expire = (InputDateItem) item(ct, 0, "expire");
+		assertEquals("2014 7 26", expire.getYear() + " " + expire.getMonthOfYear() + " " + expire.getDayOfMonth());
+		assertEquals("08", expire.mDateList.get(1).getTextValue());
+		InputBuddy holder = (InputBuddy) item(ct, 0, "targetholder");
+		assertEquals("Ann|7", holder.getTextValue());
+		assertEquals("7", holder.getBuddyID());
+		assertEquals("Ann", holder.mTextVision.getTextValue());
+		// the back page's code carries the card's link
+		assertEquals(ci.getUriStr(), item(ct, 1, "uri").getTextValue());
+
+		// values that do not fit keep what is shown
+		sincerity.setTextValue("x");
+		assertEquals("十足", sincerity.mTextVision.getTextValue());
+		kind.setTextValue("");
+		assertEquals("礼物", kind.mValueList.mTextVision.getTextValue());
+		expire.setTextValue("2015/01/02");
+		assertEquals(2014, expire.getYear());
+		assertEquals("|7", InputBuddy.formatBuddyText("", "7"));
+		assertEquals("Bob|", InputBuddy.formatBuddyText("Bob", null));
+		assertNull(InputBuddy.formatBuddyText(null, ""));
+	}
+
+	@Test
+	public void idNumberFillsTheFieldsItsDigitsGive() throws Exception {
+		FCardIDView view = new FCardIDView(mApp);
+		CardTemplate ct = mCtm.recreateCardTemplateByType("id");
+		ct.setCardInfo(FCardIDView.createRandomIDCard());
+		view.setCardTemplate(ct);
+		Field task = FCardIDView.class.getDeclaredField("mAreaCodeLoaderTask");
+		task.setAccessible(true);
+		AppHost.waitFor(() -> {
+			try {
+				return task.get(null) == null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		List<String> told = new ArrayList<>();
+		view.setInputChangeListener((card, item, value) -> told.add(item.mIDName + "=" + value));
+
+		// an odd 17th digit: male ("0", the list's first entry)
+		view.onInputValue(view, item(ct, 0, "shenfenzhenghao"), "110101199003071233");
+		assertEquals("[shenfenzhenghao=110101199003071233, gender=0, birthday=1990-03-07, zhuzhi=北京市市辖区东城区]",
+				told.toString());
+		assertEquals("男", ((InputListItem) item(ct, 0, "gender")).mTextVision.getTextValue());
+
+		// only province and city digits: the address alone, in front of what it held
+		told.clear();
+		view.onInputValue(view, item(ct, 0, "shenfenzhenghao"), "4403");
+		assertEquals("[shenfenzhenghao=4403, zhuzhi=广东省深圳市北京市市辖区东城区]", told.toString());
+	}
+
+	private static String kinds(CardTemplate ct, int page) {
+		List<CeriInputType> res = new ArrayList<>();
+		for (InputItemInfo iii : ct.getPageTemplateByIndex(page).getInputItemList()) {
+			res.add(iii.mInputType);
+		}
+		return res.toString();
+	}
+
+	private static InputItemInfo item(CardTemplate ct, int page, String name) {
+		for (InputItemInfo iii : ct.getPageTemplateByIndex(page).getInputItemList()) {
+			if (name.equals(iii.mIDName)) {
+				return iii;
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+}
