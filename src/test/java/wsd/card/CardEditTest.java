@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -58,7 +57,6 @@ import wsd.card.engine.input.InputItemInfo;
 import wsd.card.engine.input.InputListItem;
 import wsd.card.engine.input.InputSpinnerItem;
 import wsd.card.engine.view.FCardIDView;
-import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 
 /**
@@ -110,8 +108,7 @@ public class CardEditTest {
 		CertiManager cm = CertiManager.getInstance(mApp);
 		CardInfo ci = CardInfo.createByType("coupon");
 		ci.resetPageItemValue(0, "wish", "去看海");
-		cm.addOrUpdateNewCardInfo(ci);
-		mApp.sendBroadcast(new Intent("wsd.card.cardinfo.new").putExtra("card_uri", ci.getUriStr()));
+		AppHost.saveCard(ci, "wsd.card.cardinfo.new");
 		AppHost.waitFor(() -> ci.getUUID().equals(rowCardUUID(frag)));
 		frag.rv_card_list.getChildAt(0).findViewById(R.id.frame_cv).performClick();
 		ActivityGallery gallery = AppHost.next(main, ActivityGallery.class);
@@ -208,15 +205,7 @@ public class CardEditTest {
 	@Test
 	public void idNumberFillsAddressBirthdayAndGenderOfTheSavedCard() throws Exception {
 		ActivityCardEdit edit = create(AppHost.start(), "身份证");
-		java.lang.reflect.Field task = FCardIDView.class.getDeclaredField("mAreaCodeLoaderTask");
-		task.setAccessible(true);
-		AppHost.waitFor(() -> {
-			try {
-				return task.get(null) == null;
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		AppHost.waitFor(() -> AppHost.field(null, FCardIDView.class, "mAreaCodeLoaderTask") == null);
 		InputItemInfo number = item(edit, "shenfenzhenghao");
 		tap(edit, number);
 		MaterialDialog input = latest();
@@ -241,7 +230,7 @@ public class CardEditTest {
 	@Test
 	public void signedInSaveWaitsForTheServerAndARefusalKeepsTheCardUnsaved() throws Exception {
 		CardUserInfo buddy = AppHost.signIn(R.id.frame_login_weibo);
-		AuthManager.getInstance(mApp).resetLoginUser(CardUserInfo.createGuestUser());
+		AppHost.signOut();
 		CardUserInfo me = AppHost.signIn(R.id.frame_login_qq);
 		// buddies as the buddy sync stores them; "Zed" is no longer known to the server
 		BuddyManager.getInstance(mApp).addBuddy(me.getUID(), buddy);
@@ -332,8 +321,7 @@ public class CardEditTest {
 	}
 
 	private static void choose(MaterialDialog d, int which) {
-		ListView lv = d.getListView();
-		lv.performItemClick(lv.getAdapter().getView(which, null, lv), which, which);
+		AppHost.pick(d, which);
 		if (d.isShowing() && d.getActionButton(DialogAction.POSITIVE).getVisibility() == View.VISIBLE) {
 			d.getActionButton(DialogAction.POSITIVE).performClick();
 		}

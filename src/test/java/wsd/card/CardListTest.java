@@ -46,22 +46,20 @@ public class CardListTest {
 		assertEquals(main.getString(R.string.card_list_empty_send), frag.tv_empty.getText().toString());
 
 		// the guest's cards as the editor stores them, then its "new" broadcast
-		CardInfo older = store(CardInfo.createByType("coupon"));
-		store(CardInfo.createByType("id"));
-		CardInfo newer = store(CardInfo.createByType("coupon"));
-		send("wsd.card.cardinfo.new", newer);
+		CardInfo older = AppHost.saveCard(CardInfo.createByType("coupon"), null);
+		AppHost.saveCard(CardInfo.createByType("id"), null);
+		CardInfo newer = AppHost.saveCard(CardInfo.createByType("coupon"), "wsd.card.cardinfo.new");
 		awaitRows(frag, "心愿券", 2, newer.getUUID(), "身份证", 1, null);
 		assertEquals(View.GONE, frag.tv_empty.getVisibility());
 
 		// an updated first card is redrawn with its new values
 		newer.resetPageItemValue(0, "wish", "看日出");
-		store(newer);
-		send("wsd.card.cardinfo.update", newer);
+		AppHost.saveCard(newer, "wsd.card.cardinfo.update");
 		AppHost.waitFor(() -> "看日出".equals(value(rowCard(frag, 0), "wish")));
 
 		// a deleted card leaves the count and the next card first
 		mCm.deleteCardInfoByUUID(newer.getUUID());
-		send("wsd.card.cardinfo.del", newer);
+		mApp.sendBroadcast(new Intent("wsd.card.cardinfo.del").putExtra("card_uri", newer.getUriStr()));
 		awaitRows(frag, "心愿券", 1, older.getUUID(), "身份证", 1, null);
 
 		// held list: its own empty text, no + button; a held card synced in shows up
@@ -73,7 +71,7 @@ public class CardListTest {
 		CardInfo held = CardInfo.createFromJSONStr_2(new JSONObject().put("card_type", "coupon")
 				.put("card_uuid", "held-1").put("creator_id", "u9").put("card_status", "ASSIGNED")
 				.put("holder_id", "000").put("hold_time", 5).toString());
-		store(held);
+		AppHost.saveCard(held, null);
 		mApp.sendBroadcast(new Intent("wsd.card.BC_CARDLIST_HOLDED_REFRESH"));
 		awaitRows(frag, "心愿券", 1, "held-1");
 
@@ -81,15 +79,6 @@ public class CardListTest {
 		main.getActionBar().setSelectedNavigationItem(0);
 		awaitRows(frag, "心愿券", 1, older.getUUID(), "身份证", 1, null);
 		assertEquals(View.VISIBLE, frag.bt_add.getVisibility());
-	}
-
-	private CardInfo store(CardInfo ci) {
-		mCm.addOrUpdateNewCardInfo(ci);
-		return ci;
-	}
-
-	private void send(String action, CardInfo ci) {
-		mApp.sendBroadcast(new Intent(action).putExtra("card_uri", ci.getUriStr()));
 	}
 
 	/** Waits for the rows given as (display name, count, uuid of the card drawn or null: any). */

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static wsd.card.AppHost.call;
+import static wsd.card.AppHost.field;
+import static wsd.card.AppHost.pick;
+import static wsd.card.AppHost.signOut;
+import static wsd.card.AppHost.startedService;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,19 +22,15 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,9 +55,6 @@ import wsd.card.engine.CardTemplateManager;
 import wsd.card.engine.CertiManager;
 import wsd.card.engine.view.FCardIDView;
 import wsd.card.engine.view.FCardView;
-import wsd.card.network.MultipartRequest;
-import wsd.card.network.ServerConst;
-import wsd.card.network.VolleyInstance;
 import wsd.card.pop.anim.AnimEngine;
 import wsd.card.pop.anim.AnimPhase;
 import wsd.card.pop.gif.GIFFrameManager;
@@ -110,6 +108,8 @@ public class GalleryTest {
 	public void dispatchGivesTheCardToTheChosenBuddy() throws Exception {
 		ActivityMain main = AppHost.start();
 		String buddy = AppHost.signIn(R.id.frame_login_weibo).getUID();
+		AppHost.runServices(); // its syncs while it is signed in: buddies are stored under the signed-in user
+		AppHost.waitFor(() -> AppHost.broadcast("wsd.card.BC_BUDDY_LIST_LOADED") != null);
 		signOut();
 		String me = AppHost.signIn(R.id.frame_login_qq).getUID();
 		String uuid = createThroughEditor(main, "coupon");
@@ -121,10 +121,11 @@ public class GalleryTest {
 		lonely.finish();
 
 		call("buddy_add", "user_id", me, "friend_id", buddy);
-		sync(RemoteInfoLoader.ACT_LOAD_BUDDYS, me);
+		AppHost.startRemoteInfoLoader(RemoteInfoLoader.ACT_LOAD_BUDDYS, RemoteInfoLoader.PARA_USER_ID, me);
+		AppHost.runServices();
 		AppHost.waitFor(() -> BuddyManager.getInstance(mApp).getBuddyList(me).size() == 1);
 		RecyclerView rv = main.findViewById(R.id.rv_card_list);
-		assertEquals("card_weibanbu", badge(rv.getChildAt(0).findViewById(R.id.ccv_card)));
+		AppHost.waitFor(() -> "card_weibanbu".equals(badge(rv.getChildAt(0).findViewById(R.id.ccv_card))));
 		ActivityGallery g = openGallery(main);
 		assertEquals("card_weibanbu", badge(card(g, 0)));
 		tap(g, R.id.mn_item_dispatch);
@@ -155,7 +156,7 @@ public class GalleryTest {
 		String uuid = cardMadeElsewhere("coupon", me);
 		signOut();
 		AppHost.signIn(R.id.frame_login_weibo);
-		sync(RemoteInfoLoader.ACT_LOAD_HOLDCARD_LIST, me);
+		AppHost.runServices(); // the sign-in's sync of the held list
 		AppHost.waitFor(() -> mCm.dbGetCardBaseInfoByUUID(uuid) != null);
 
 		// the held list; its card's info.json is fetched while the gallery is open
@@ -293,12 +294,10 @@ public class GalleryTest {
 	}
 
 	/** Saves a guest's card as the editor does when it is left. */
-	private String saveCard(String type, CardStatus status) {
+	private static String saveCard(String type, CardStatus status) {
 		CardInfo ci = "id".equals(type) ? FCardIDView.createRandomIDCard() : CardInfo.createByType(type);
 		ci.setCardStatus(status);
-		mCm.addOrUpdateNewCardInfo(ci);
-		mApp.sendBroadcast(new Intent("wsd.card.cardinfo.new").putExtra("card_uri", ci.getUriStr()));
-		return ci.getUUID();
+		return AppHost.saveCard(ci, "wsd.card.cardinfo.new").getUUID();
 	}
 
 	/** A card the signed-in user made on another phone, given to holder there: only on the server. */
@@ -307,10 +306,6 @@ public class GalleryTest {
 		call("card_add", "card_uuid", ci.getUUID(), "info.json", ci.toJSONObj().toString(),
 				"card_assign_user_id", holder);
 		return ci.getUUID();
-	}
-
-	private void signOut() {
-		AuthManager.getInstance(mApp).resetLoginUser(CardUserInfo.createGuestUser());
 	}
 
 	private ActivityGallery openGallery(ActivityMain main) throws Exception {
@@ -324,21 +319,10 @@ public class GalleryTest {
 		rv.getChildAt(row).findViewById(R.id.frame_cv).performClick();
 		ActivityGallery g = AppHost.next(main, ActivityGallery.class);
 		AppHost.waitFor(() -> {
-			runServices();
+			AppHost.runServices();
 			return g.mSavedCardInfoList != null && card(g, 0) != null && card(g, 0).getCardTemplate() != null;
 		});
 		return g;
-	}
-
-	/** A private field's value: what the screen holds but does not show to its callers. */
-	private static Object field(Object owner, Class<?> clazz, String name) {
-		try {
-			Field f = clazz.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The card view of the pager's page. */
@@ -368,12 +352,6 @@ public class GalleryTest {
 		assertEquals(mApp.getString(res), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void pick(MaterialDialog d, int pos) {
-		ListView lv = d.getListView();
-		View v = lv.getAdapter().getView(pos, null, lv);
-		lv.performItemClick(v, pos, lv.getAdapter().getItemId(pos));
-	}
-
 	/** The status badge the card view draws: the name of its drawable. */
 	private static String badge(FCardView v) {
 		v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
@@ -386,22 +364,6 @@ public class GalleryTest {
 		return null;
 	}
 
-	/** Calls a server function as the app's MultipartRequest does; its answer. */
-	private static JSONObject call(String fun, String... keyValues) {
-		Map<String, String> p = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			p.put(keyValues[i], keyValues[i + 1]);
-		}
-		JSONObject[] res = new JSONObject[1];
-		VolleyInstance.getInstance(RuntimeEnvironment.getApplication()).getQueue().add(new MultipartRequest(
-				ServerConst.getAPIUrl(fun), e -> {
-					throw new AssertionError(e);
-				}, r -> res[0] = r, p, null));
-		AppHost.waitFor(() -> res[0] != null);
-		assertEquals(res[0].toString(), 0, res[0].optInt("code"));
-		return res[0];
-	}
-
 	/** The server's card of that uuid in the user's card_list (creator_id or holder_id), or null. */
 	private static JSONObject serverCard(String by, String uid, String uuid) throws Exception {
 		JSONArray list = call("card_list", by, uid).getJSONArray("data");
@@ -411,43 +373,6 @@ public class GalleryTest {
 			}
 		}
 		return null;
-	}
-
-	/** Runs the sync service with the intent the sign-in sends for the act type. */
-	private void sync(String act, String uid) {
-		while (shadowOf(mApp).getNextStartedService() != null) {
-			// the sign-ins' own starts are done with
-		}
-		Intent i = new Intent(mApp, RemoteInfoLoader.class).putExtra("act_type", act).putExtra("user_id", uid);
-		Robolectric.buildService(RemoteInfoLoader.class, i).create().startCommand(0, 1);
-	}
-
-	/** Runs the sync and download services the app has started; keeps the others. */
-	private final List<Intent> mOtherServices = new ArrayList<>();
-
-	private void runServices() {
-		Intent i;
-		while ((i = shadowOf(mApp).getNextStartedService()) != null) {
-			String name = i.getComponent().getClassName();
-			if (name.equals(RemoteInfoLoader.class.getName())) {
-				Robolectric.buildService(RemoteInfoLoader.class, i).create().startCommand(0, 1);
-			} else if (name.equals(FileDownloadService.SharedMainProcessService.class.getName())) {
-				Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, i).create()
-						.startCommand(0, 1);
-			} else {
-				mOtherServices.add(i);
-			}
-		}
-	}
-
-	private Intent startedService(Class<?> clazz) {
-		runServices();
-		for (Intent i : mOtherServices) {
-			if (i.getComponent().getClassName().equals(clazz.getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("not started: " + clazz);
 	}
 
 	/**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static wsd.card.AppHost.broadcast;
+import static wsd.card.AppHost.call;
+import static wsd.card.AppHost.runServices;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ExpandableListView;
@@ -18,9 +20,12 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,33 +47,18 @@ import wsd.card.auth.BuddyManager;
 import wsd.card.auth.CardUserInfo;
 import wsd.card.auth.USER_TYPE;
 import wsd.card.engine.CertiManager;
-import wsd.card.network.MultipartRequest;
-import wsd.card.network.ServerConst;
-import wsd.card.network.VolleyInstance;
 import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 
 /** Sign in: the menu header, the platform's sign-in, user_login, the sync it starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.ShadowServiceIntentCopy.class)
 public class LoginTest {
 
-	/**
-	 * On a phone startService hands the system a copy of the intent; Robolectric keeps the caller's
-	 * object, which ActivityLogin changes and starts again for the next sync.
-	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class ShadowServiceIntentCopy extends ShadowContextImpl {
-		@Implementation
-		@Override
-		protected ComponentName startService(Intent service) {
-			return super.startService(new Intent(service));
-		}
-	}
+	private int mServerPort;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.prepare();
+		mServerPort = AppHost.prepare().getPort();
 	}
 
 	@Test
@@ -83,11 +68,13 @@ public class LoginTest {
 		TextView name = main.findViewById(R.id.name);
 		assertEquals(main.getString(R.string.default_user_name), name.getText().toString());
 		// this install's QQ account already has a card, a card given to it and a buddy on the server
-		String uid = user(openId(main, SHARE_MEDIA.QZONE), "U_QQ", "before");
-		String fid = user(UUID.randomUUID().toString(), "U_WEIBO", "Buddy");
+		String uid = AppHost.serverUser("third_id", openId(main, SHARE_MEDIA.QZONE), "user_type", "U_QQ",
+				"display_name", "before");
+		String fid = AppHost.serverUser("third_id", UUID.randomUUID().toString(), "user_type", "U_WEIBO",
+				"display_name", "Buddy");
 		addCard(uid, null, null);
 		addCard(fid, uid, null);
-		call("buddy_add", Map.of("user_id", fid, "friend_id", uid), null);
+		call("buddy_add", "user_id", fid, "friend_id", uid);
 
 		main.findViewById(R.id.frame_info).performClick();
 		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
@@ -118,7 +105,6 @@ public class LoginTest {
 	@Test
 	public void eachPlatformSignsInWithItsOwnAccountType() {
 		AppHost.start();
-		AuthManager am = AuthManager.getInstance(RuntimeEnvironment.getApplication());
 		int[] buttons = { R.id.frame_login_weibo, R.id.frame_login_qq, R.id.frame_login_weixin };
 		USER_TYPE[] types = { USER_TYPE.U_WEIBO, USER_TYPE.U_QQ, USER_TYPE.U_WEIXIN };
 		Set<String> ids = new HashSet<>();
@@ -127,21 +113,30 @@ public class LoginTest {
 			assertEquals(types[i], user.mUserType);
 			assertFalse(TextUtils.isEmpty(user.mName));
 			assertTrue(ids.add(user.getUID()));
-			am.resetLoginUser(CardUserInfo.createGuestUser());
+			AppHost.signOut();
 		}
 	}
 
 	@Test
-	public void signInWithNoServerKeepsTheGuest() throws Exception {
+	public void refusedOrFailedSignInKeepsTheGuest() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityMain main = AppHost.start();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		AppHost.withoutServer(() -> {
 			login.findViewById(R.id.frame_login_weixin).performClick();
 			AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+			String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+			assertTrue(toast, toast.contains("Exception")); // the network's error, after "Authorize succeed"
+
+			// a server that answers and refuses
+			HttpServer refusing = refusingServer(mServerPort);
+			try {
+				login.findViewById(R.id.frame_login_weixin).performClick();
+				AppHost.waitFor(() -> main.getString(R.string.msg_login_error).equals(ShadowToast.getTextOfLatestToast()));
+			} finally {
+				refusing.stop(0);
+			}
 		});
-		String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
-		assertTrue(toast, toast.contains("Exception")); // the network's error, after "Authorize succeed"
 		assertFalse(login.isFinishing());
 		assertTrue(AuthManager.getInstance(app).getLoginUser(CardUserInfo.class).isGuest());
 		assertNull(broadcast("wsd.card.login"));
@@ -150,54 +145,24 @@ public class LoginTest {
 				((TextView) main.findViewById(R.id.name)).getText().toString());
 	}
 
+	private static HttpServer refusingServer(int port) {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			server.createContext("/", ex -> {
+				byte[] reply = "{\"code\":1,\"msg\":\"refused\",\"data\":null}".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, reply.length);
+				ex.getResponseBody().write(reply);
+				ex.close();
+			});
+			server.start();
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers shared by the
 	// sign-in, menu and sync tests
-
-	/** The last broadcast of the action, or null. */
-	static Intent broadcast(String action) {
-		Intent res = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (action.equals(i.getAction())) {
-				res = i;
-			}
-		}
-		return res;
-	}
-
-	/** Delivers each intent the app started to one RemoteInfoLoader, as the system does; their act types. */
-	static List<String> runServices() {
-		Application app = RuntimeEnvironment.getApplication();
-		List<String> acts = new ArrayList<>();
-		ServiceController<RemoteInfoLoader> sc = null;
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
-			assertEquals(RemoteInfoLoader.class.getName(), i.getComponent().getClassName());
-			if (sc == null) {
-				sc = Robolectric.buildService(RemoteInfoLoader.class, i).create();
-			}
-			sc.withIntent(i).startCommand(0, acts.size() + 1);
-			acts.add(i.getStringExtra(RemoteInfoLoader.PARA_ACT_TYPE));
-		}
-		return acts;
-	}
-
-	/** Calls a server function as the app's MultipartRequest does; its answer. */
-	static JSONObject call(String fun, Map<String, String> params, Map<String, String> files) {
-		JSONObject[] res = new JSONObject[1];
-		VolleyInstance.getInstance(RuntimeEnvironment.getApplication()).getQueue().add(new MultipartRequest(
-				ServerConst.getAPIUrl(fun), e -> {
-					throw new AssertionError(e);
-				}, r -> res[0] = r, params, files));
-		AppHost.waitFor(() -> res[0] != null);
-		assertEquals(res[0].toString(), 0, res[0].optInt("code"));
-		return res[0];
-	}
-
-	/** The server's user for a third-party account; its user id. */
-	static String user(String thirdId, String type, String name) {
-		return call("user_login", Map.of("third_id", thirdId, "user_type", type, "display_name", name), null)
-				.optJSONObject("data").optString("user_id");
-	}
 
 	/** The account id the platform's sign-in gives on this install. */
 	static String openId(ActivityMain main, SHARE_MEDIA platform) {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import wsd.card.auth.CardUserInfo;
 import wsd.card.engine.CertiManager;
@@ -32,7 +31,6 @@ import wsd.funny.card.R;
 
 /** The sync service: lists into the store, a card's info.json and pictures downloaded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.ShadowServiceIntentCopy.class)
 public class RemoteInfoLoaderTest {
 	private final List<String> mActs = new ArrayList<>();
 
@@ -51,16 +49,16 @@ public class RemoteInfoLoaderTest {
 		String picUri = UriUtil.createPicURI(uuid, "photo.png");
 
 		waitForService(RemoteInfoLoader.ACT_LOAD_SENDCARD_LIST); // the sign-in's sync
-		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH") != null);
-		assertTrue(LoginTest.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH").getBooleanExtra("remote_res", false));
+		AppHost.waitFor(() -> AppHost.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH") != null);
+		assertTrue(AppHost.broadcast("wsd.card.BC_CARDLIST_CREATED_REFRESH").getBooleanExtra("remote_res", false));
 		CertiManager cm = CertiManager.getInstance(app);
 		assertEquals(uuid, cm.dbGetFirstSendCardByType(user.getUID(), "coupon").getUUID());
 		assertNull(cm.loadCardInfoByUUID(uuid));
 
 		// the list's row finds no info.json and asks the service for it, then for its picture
 		waitForService(RemoteInfoLoader.ACT_LOAD_CARDINFO);
-		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED") != null);
-		Intent loaded = LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED");
+		AppHost.waitFor(() -> AppHost.broadcast("wsd.card.BC_CARDINFO_LOADED") != null);
+		Intent loaded = AppHost.broadcast("wsd.card.BC_CARDINFO_LOADED");
 		assertTrue(loaded.getBooleanExtra("remote_res", false));
 		assertEquals(UriUtil.createCardUri("coupon", uuid), loaded.getStringExtra("card_uri"));
 		assertTrue(new File(CertiManager.getCardInfoDir(uuid) + "info.json").isFile());
@@ -72,8 +70,8 @@ public class RemoteInfoLoaderTest {
 		assertEquals(uuid, row.getCardTemplate().getCardInfo().getUUID());
 
 		waitForService(RemoteInfoLoader.ACT_LOAD_RES);
-		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
-		Intent res = LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED");
+		AppHost.waitFor(() -> AppHost.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
+		Intent res = AppHost.broadcast("wsd.card.BC_CARDRES_LOADED");
 		assertTrue(res.getBooleanExtra("remote_res", false));
 		assertEquals(picUri, res.getStringExtra("res_uri"));
 		assertArrayEquals(png, Files.readAllBytes(new File(CertiManager.getCardResDir(uuid), "photo.png").toPath()));
@@ -83,13 +81,15 @@ public class RemoteInfoLoaderTest {
 	@Test
 	public void failedLoadsBroadcastRemoteResFalse() throws Exception {
 		String uuid = UUID.randomUUID().toString(); // on no server
-		start(RemoteInfoLoader.PARA_CARD_URI, RemoteInfoLoader.ACT_LOAD_CARDINFO, UriUtil.createCardUri("coupon", uuid));
-		start(RemoteInfoLoader.PARA_RES_URI, RemoteInfoLoader.ACT_LOAD_RES, UriUtil.createPicURI(uuid, "photo.png"));
-		LoginTest.runServices();
-		AppHost.waitFor(() -> LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED") != null
-				&& LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
-		assertFalse(LoginTest.broadcast("wsd.card.BC_CARDINFO_LOADED").getBooleanExtra("remote_res", true));
-		assertFalse(LoginTest.broadcast("wsd.card.BC_CARDRES_LOADED").getBooleanExtra("remote_res", true));
+		AppHost.startRemoteInfoLoader(RemoteInfoLoader.ACT_LOAD_CARDINFO, RemoteInfoLoader.PARA_CARD_URI,
+				UriUtil.createCardUri("coupon", uuid));
+		AppHost.startRemoteInfoLoader(RemoteInfoLoader.ACT_LOAD_RES, RemoteInfoLoader.PARA_RES_URI,
+				UriUtil.createPicURI(uuid, "photo.png"));
+		AppHost.runServices();
+		AppHost.waitFor(() -> AppHost.broadcast("wsd.card.BC_CARDINFO_LOADED") != null
+				&& AppHost.broadcast("wsd.card.BC_CARDRES_LOADED") != null);
+		assertFalse(AppHost.broadcast("wsd.card.BC_CARDINFO_LOADED").getBooleanExtra("remote_res", true));
+		assertFalse(AppHost.broadcast("wsd.card.BC_CARDRES_LOADED").getBooleanExtra("remote_res", true));
 		assertFalse(new File(CertiManager.getCardInfoDir(uuid) + "info.json").exists());
 		assertFalse(new File(CertiManager.getCardResDir(uuid) + "photo.png").exists());
 
@@ -99,27 +99,20 @@ public class RemoteInfoLoaderTest {
 				"wsd.card.BC_BUDDY_LIST_LOADED" };
 		AppHost.withoutServer(() -> {
 			for (String act : syncs) {
-				start(RemoteInfoLoader.PARA_USER_ID, act, "10001");
+				AppHost.startRemoteInfoLoader(act, RemoteInfoLoader.PARA_USER_ID, "10001");
 			}
-			LoginTest.runServices();
+			AppHost.runServices();
 			for (String bc : answers) {
-				AppHost.waitFor(() -> LoginTest.broadcast(bc) != null);
-				assertFalse(bc, LoginTest.broadcast(bc).getBooleanExtra("remote_res", true));
+				AppHost.waitFor(() -> AppHost.broadcast(bc) != null);
+				assertFalse(bc, AppHost.broadcast(bc).getBooleanExtra("remote_res", true));
 			}
 		});
-	}
-
-	/** Starts the service with the intent the app sends for the act type. */
-	private static void start(String key, String act, String value) {
-		Application app = RuntimeEnvironment.getApplication();
-		app.startService(new Intent(app, RemoteInfoLoader.class).putExtra(RemoteInfoLoader.PARA_ACT_TYPE, act)
-				.putExtra(key, value));
 	}
 
 	/** Runs the services the app starts until one of the act type has run. */
 	private void waitForService(String act) {
 		AppHost.waitFor(() -> {
-			mActs.addAll(LoginTest.runServices());
+			mActs.addAll(AppHost.runServices());
 			return mActs.contains(act);
 		});
 	}

@@ -14,26 +14,20 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.RequestFuture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.core.CameraWrapper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,9 +37,6 @@ import wsd.card.engine.CardBaseInfo;
 import wsd.card.engine.CardInfo;
 import wsd.card.engine.CardStatus;
 import wsd.card.engine.CertiManager;
-import wsd.card.network.MultipartRequest;
-import wsd.card.network.ServerConst;
-import wsd.card.network.VolleyInstance;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 
@@ -157,7 +148,7 @@ public class ScanTest {
 
 	/** The preview callback the camera will call with its next frame (null: none). */
 	public static Camera.PreviewCallback callback(Camera camera) {
-		return (Camera.PreviewCallback) field(shadowOf(camera), ShadowCamera.class, "previewCallback");
+		return (Camera.PreviewCallback) AppHost.field(shadowOf(camera), ShadowCamera.class, "previewCallback");
 	}
 
 	/** A back camera mounted at 90 degrees, as on a phone. */
@@ -191,28 +182,11 @@ public class ScanTest {
 	/** A card of the signed-in user on the server, posted as the card editor's card_add does. */
 	public static String addCard(String type) throws Exception {
 		CardInfo ci = CardInfo.createByType(type);
-		Map<String, String> paras = new HashMap<>();
-		paras.put("card_uuid", ci.getUUID());
-		paras.put("info.json", ci.toJSONObj().toString());
-		RequestFuture<JSONObject> future = RequestFuture.newFuture();
-		VolleyInstance.getInstance(RuntimeEnvironment.getApplication()).getQueue()
-				.add(new MultipartRequest(ServerConst.getAPIUrl("card_add"), future, paras, null));
-		AppHost.waitFor(future::isDone);
-		assertEquals(0, future.get().optInt("code"));
+		AppHost.call("card_add", "card_uuid", ci.getUUID(), "info.json", ci.toJSONObj().toString());
 		return UriUtil.createCardUri(type, ci.getUUID());
 	}
 
 	private static Object field(Object view, String name) {
-		return field(view, BarcodeScannerView.class, name);
-	}
-
-	public static Object field(Object o, Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return AppHost.field(view, BarcodeScannerView.class, name);
 	}
 }

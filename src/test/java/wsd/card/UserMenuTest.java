@@ -24,7 +24,6 @@ import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import wsd.card.auth.CardUserInfo;
@@ -44,7 +42,6 @@ import wsd.funny.card.R;
 
 /** The profile screen and the left menu (About, Feedback, Buddies). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.ShadowServiceIntentCopy.class)
 public class UserMenuTest {
 
 	@Before
@@ -58,7 +55,7 @@ public class UserMenuTest {
 		ActivityMain main = AppHost.start();
 		CardUserInfo user = AppHost.signIn(R.id.frame_login_qq);
 		LoginTest.addCard(user.getUID(), null, null);
-		LoginTest.runServices(); // the sync the sign-in started brings the card
+		AppHost.runServices(); // the sync the sign-in started brings the card
 		RecyclerView list = main.findViewById(R.id.rv_card_list);
 		AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
@@ -73,7 +70,7 @@ public class UserMenuTest {
 		profile.findViewById(R.id.bt_logout).performClick();
 		assertTrue(profile.isFinishing());
 		assertTrue(AuthManager.getInstance(app).getLoginUser(CardUserInfo.class).isGuest());
-		assertNotNull(LoginTest.broadcast("wsd.card.logout"));
+		assertNotNull(AppHost.broadcast("wsd.card.logout"));
 		AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_empty).getVisibility());
 		assertEquals(main.getString(R.string.default_user_name), text(main.findViewById(R.id.name)));
@@ -87,10 +84,10 @@ public class UserMenuTest {
 		// a buddy with a portrait on the server, brought by the sync the sign-in started
 		String pic = LoginTest.addCard(user.getUID(), null, png());
 		String portrait = ServerConst.RES_ROOT_URL + "card/" + pic + "/res/photo.png";
-		String fid = LoginTest.call("user_login", Map.of("third_id", UUID.randomUUID().toString(), "user_type",
-				"U_WEIBO", "display_name", "Buddy", "portrait", portrait), null).optJSONObject("data").optString("user_id");
-		LoginTest.call("buddy_add", Map.of("user_id", user.getUID(), "friend_id", fid), null);
-		LoginTest.runServices();
+		String fid = AppHost.serverUser("third_id", UUID.randomUUID().toString(), "user_type", "U_WEIBO",
+				"display_name", "Buddy", "portrait", portrait);
+		AppHost.call("buddy_add", "user_id", user.getUID(), "friend_id", fid);
+		AppHost.runServices();
 
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(main.getSlidingMenu().isMenuShowing());

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static wsd.card.AppHost.field;
 import static wsd.card.ScanTest.callback;
 import static wsd.card.ScanTest.deliver;
-import static wsd.card.ScanTest.field;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,15 +128,7 @@ public class CardTemplateTest {
 		CardTemplate ct = mCtm.recreateCardTemplateByType("id");
 		ct.setCardInfo(FCardIDView.createRandomIDCard());
 		view.setCardTemplate(ct);
-		Field task = FCardIDView.class.getDeclaredField("mAreaCodeLoaderTask");
-		task.setAccessible(true);
-		AppHost.waitFor(() -> {
-			try {
-				return task.get(null) == null;
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		AppHost.waitFor(() -> AppHost.field(null, FCardIDView.class, "mAreaCodeLoaderTask") == null);
 		List<String> told = new ArrayList<>();
 		view.setInputChangeListener((card, item, value) -> told.add(item.mIDName + "=" + value));
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import wsd.card.AppHost;
 import wsd.card.pop.anim.AnimEngine;
 import wsd.card.pop.anim.AnimLoader;
 import wsd.card.pop.anim.AnimPhase;
@@ -41,7 +41,7 @@ public class AnimTest {
 		ServiceController<AnimEngine> sc = Robolectric.buildService(AnimEngine.class, start(app, "anim_heart"))
 				.create().startCommand(0, 1);
 		AnimEngine e = sc.get();
-		View view = (View) field(e, "mAnimView");
+		View view = (View) AppHost.field(e, AnimEngine.class, "mAnimView");
 		List<String> phases = new ArrayList<>();
 		run(e, view, phases, () -> phases.contains("beat"));
 
@@ -66,16 +66,10 @@ public class AnimTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(2);
-			AnimPhase p = (AnimPhase) field(e, "mPhaseCurr");
+			AnimPhase p = (AnimPhase) AppHost.field(e, AnimEngine.class, "mPhaseCurr");
 			if (p != null && view.isAttachedToWindow() && !phases.contains(p.name)) {
 				phases.add(p.name);
 			}
 		}
-	}
-
-	private static Object field(AnimEngine e, String name) throws ReflectiveOperationException {
-		Field f = AnimEngine.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(e);
 	}
 }

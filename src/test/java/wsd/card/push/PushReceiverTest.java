@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -21,8 +20,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import cn.jpush.android.api.JPushInterface;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,9 +43,6 @@ import wsd.card.engine.CardStatus;
 import wsd.card.engine.CardTemplateManager;
 import wsd.card.engine.CertiManager;
 import wsd.card.engine.view.FCardView;
-import wsd.card.network.MultipartRequest;
-import wsd.card.network.ServerConst;
-import wsd.card.network.VolleyInstance;
 import wsd.card.pop.anim.AnimEngine;
 import wsd.card.pop.anim.AnimView;
 import wsd.card.util.UriUtil;
@@ -76,8 +70,8 @@ public class PushReceiverTest {
 	@Test
 	public void cardApplyMakesTheCardAssignedToTheApplicant() throws Exception {
 		CardInfo card = createCardInEditor();
-		String other = serverUser("push-apply");
-		post("card_apply", "card_uuid", card.getUUID(), "user_id", other);
+		String other = AppHost.serverUser("third_id", "push-apply", "display_name", "push-apply");
+		AppHost.call("card_apply", "card_uuid", card.getUUID(), "user_id", other);
 
 		push(PushConstant.MSG_CARD_APPLY, card.getUriStr(), other);
 
@@ -89,11 +83,11 @@ public class PushReceiverTest {
 
 	@Test
 	public void cardAssignSyncsTheHeldListFromTheServer() throws Exception {
-		String other = serverUser("push-assign");
+		String other = AppHost.serverUser("third_id", "push-assign", "display_name", "push-assign");
 		JSONObject info = CardInfo.createByType("coupon").toJSONObj().put("creator_id", other);
 		String uuid = info.getString("card_uuid");
 		// the other user's card, given to this user as the editor does on save with a buddy picked
-		post("card_add", "card_uuid", uuid, "info.json", info.toString(), "card_assign_user_id", mUser.getUID());
+		AppHost.call("card_add", "card_uuid", uuid, "info.json", info.toString(), "card_assign_user_id", mUser.getUID());
 		mMain.getActionBar().setSelectedNavigationItem(1); // the held cards
 		TextView empty = (TextView) mMain.findViewById(R.id.tv_empty);
 		AppHost.waitFor(() -> empty.getText().toString().equals(mMain.getString(R.string.card_list_empty_receiv))
@@ -101,9 +95,7 @@ public class PushReceiverTest {
 		shadowOf(mApp).clearStartedServices();
 
 		push(PushConstant.MSG_CARD_ASSIGN, UriUtil.createCardUri("coupon", uuid), mUser.getUID());
-		Intent sync = shadowOf(mApp).getNextStartedService();
-		assertEquals(RemoteInfoLoader.ACT_LOAD_HOLDCARD_LIST, sync.getStringExtra(RemoteInfoLoader.PARA_ACT_TYPE));
-		Robolectric.buildService(RemoteInfoLoader.class, sync).create().startCommand(0, 1);
+		assertEquals(RemoteInfoLoader.ACT_LOAD_HOLDCARD_LIST, AppHost.runServices().get(0));
 
 		RecyclerView rv = (RecyclerView) mMain.findViewById(R.id.rv_card_list);
 		AppHost.waitFor(() -> rv.getChildCount() == 1);
@@ -117,7 +109,7 @@ public class PushReceiverTest {
 	@Test
 	public void cardUsePlaysTheAnimationAndMakesTheCardUsed() throws Exception {
 		CardInfo card = createCardInEditor();
-		String other = serverUser("push-use");
+		String other = AppHost.serverUser("third_id", "push-use", "display_name", "push-use");
 		shadowOf(mApp).clearStartedServices();
 
 		push(PushConstant.MSG_CARD_USE, card.getUriStr(), other);
@@ -175,9 +167,7 @@ public class PushReceiverTest {
 	private CardInfo createCardInEditor() {
 		mMain.findViewById(R.id.bt_add).performClick();
 		MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
-		int which = CardTemplateManager.getInstance(mApp).getTemplateTypeList().indexOf("coupon");
-		ListView lv = types.getListView();
-		lv.performItemClick(lv.getAdapter().getView(which, null, lv), which, which);
+		AppHost.pick(types, CardTemplateManager.getInstance(mApp).getTemplateTypeList().indexOf("coupon"));
 		ActivityCardEdit editor = AppHost.next(mMain, ActivityCardEdit.class);
 		FCardView cv = (FCardView) ((ViewGroup) editor.findViewById(R.id.frame_content)).getChildAt(0);
 		AppHost.waitFor(() -> cv.getCardTemplate() != null);
@@ -207,24 +197,5 @@ public class PushReceiverTest {
 				.put("user_id", userId).toString());
 		mApp.sendBroadcast(i);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String serverUser(String thirdId) throws Exception {
-		return post("user_login", "third_id", thirdId, "display_name", thirdId).getJSONObject("data")
-				.getString("user_id");
-	}
-
-	/** Calls the server as the app does: a multipart POST through the app's Volley queue. */
-	private JSONObject post(String fun, String... keyValues) {
-		Map<String, String> paras = new HashMap<>();
-		for (int k = 0; k < keyValues.length; k += 2) {
-			paras.put(keyValues[k], keyValues[k + 1]);
-		}
-		JSONObject[] res = new JSONObject[1];
-		VolleyInstance.getInstance(mApp).getQueue().add(new MultipartRequest(ServerConst.getAPIUrl(fun),
-				e -> res[0] = new JSONObject(), r -> res[0] = r, paras, null));
-		AppHost.waitFor(() -> res[0] != null);
-		assertEquals(res[0].toString(), 0, res[0].optInt("code", -1));
-		return res[0];
 	}
 }
