@@ -167,8 +167,8 @@ public class GalleryTest {
 		assertNull(menu(g).findItem(R.id.mn_item_dispatch));
 		assertEquals("card_yibanbu", badge(card(g, 0)));
 		FCardView row = rv.getChildAt(0).findViewById(R.id.ccv_card);
-		AppHost.waitFor(() -> row.getCardTemplate() != null);
-		assertEquals("card_yibanbu", badge(row));
+		// the row draws the card once its info.json is in
+		AppHost.waitFor(() -> "card_yibanbu".equals(badge(row)));
 
 		tap(g, R.id.mn_item_use);
 		AppHost.waitFor(() -> mCm.dbGetCardBaseInfoByUUID(uuid).getCardStatus() == CardStatus.USED);
