@@ -93,6 +93,11 @@ public class ActivityMain extends SlidingFragmentActivity {
                 startActivity(i);
                 break;
 
+            // The camera scan action opens the scanner on the app's own camera pipeline.
+            case R.id.action_scan2:
+                startActivity(new Intent(this, ActivityScan2.class));
+                break;
+
             default:
                 res = super.onOptionsItemSelected(item);
                 break;

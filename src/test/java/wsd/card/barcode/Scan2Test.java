@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -23,11 +24,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import wsd.card.ActivityMain;
 import wsd.card.ActivityScan2;
 import wsd.card.ActivityUserInfo;
 import wsd.card.AppHost;
@@ -42,7 +44,7 @@ import wsd.card.engine.CertiManager;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 
-/** Job 15: ActivityScan2's own pipeline (CameraManager, DecodeThread, DecodeHandler) fed with frames. */
+/** Job 15: the main menu's camera scan entry (ActivityScan2: CameraManager, DecodeThread, DecodeHandler) fed with frames. */
 @RunWith(RobolectricTestRunner.class)
 public class Scan2Test {
 	private ShadowSurfaceView.FakeSurfaceHolder mSurface;
@@ -64,12 +66,12 @@ public class Scan2Test {
 
 	@Test
 	public void cardLinkFramesAreDecodedAndAppliedFor() throws Exception {
-		AppHost.start();
+		ActivityMain main = AppHost.start();
 		AppHost.signIn(R.id.frame_login_weibo);
 		String cardUri = ScanTest.addCard("coupon");
 		CardUserInfo me = AppHost.signIn(R.id.frame_login_qq);
 
-		ActivityScan2 scan = open();
+		ActivityScan2 scan = open(main);
 		Camera camera = camera(scan);
 		deliver(camera, frame(camera, null)); // nothing to read: the next frame is asked for
 		AppHost.waitFor(() -> callback(camera) != null);
@@ -84,19 +86,19 @@ public class Scan2Test {
 
 	@Test
 	public void userLinkAddsBuddyOnceThenShowsItsProfile() throws Exception {
-		AppHost.start();
+		ActivityMain main = AppHost.start();
 		CardUserInfo friend = AppHost.signIn(R.id.frame_login_weixin);
 		CardUserInfo me = AppHost.signIn(R.id.frame_login_qq);
 		String link = UriUtil.createUserUri(friend.getUID());
 
-		ActivityScan2 scan = open();
+		ActivityScan2 scan = open(main);
 		deliver(camera(scan), frame(camera(scan), link));
 		AppHost.waitFor(scan::isFinishing);
 		assertEquals(friend.mName, BuddyManager.getInstance(scan).getBuddyInfo(me.getUID(), friend.getUID()).mName);
 		tearDown();
 
 		int toasts = ShadowToast.shownToastCount();
-		ActivityScan2 again = open();
+		ActivityScan2 again = open(main);
 		deliver(camera(again), frame(camera(again), link));
 		ActivityUserInfo profile = AppHost.next(again, ActivityUserInfo.class); // after a hint
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -106,8 +108,8 @@ public class Scan2Test {
 
 	@Test
 	public void guestGetsSignInHintsAndOtherTextKeepsScanning() throws Exception {
-		AppHost.start(); // a guest
-		ActivityScan2 scan = open();
+		ActivityMain main = AppHost.start(); // a guest
+		ActivityScan2 scan = open(main);
 		Camera camera = camera(scan);
 		deliver(camera, frame(camera, "hello world"));
 		AppHost.waitFor(() -> scan.getString(R.string.msg_invalide_card_uri, "hello world")
@@ -118,7 +120,7 @@ public class Scan2Test {
 				.equals(ShadowToast.getTextOfLatestToast()));
 		tearDown();
 
-		ActivityScan2 again = open();
+		ActivityScan2 again = open(main);
 		deliver(camera(again), frame(camera(again), UriUtil.createUserUri("1")));
 		AppHost.waitFor(() -> scan.getString(R.string.hint_cann_buddy_without_login)
 				.equals(ShadowToast.getTextOfLatestToast()));
@@ -126,9 +128,12 @@ public class Scan2Test {
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
-	/** ActivityScan2 as the manifest declares it, its preview surface made at the view's size. */
-	private ActivityScan2 open() {
-		ActivityScan2 scan = Robolectric.buildActivity(ActivityScan2.class).setup().get();
+	/** The main menu's camera scan entry, ActivityScan2's preview surface made at the view's size. */
+	private ActivityScan2 open(ActivityMain main) {
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu); // the main menu as the screen inflates it
+		main.onOptionsItemSelected(menu.findItem(R.id.action_scan2));
+		ActivityScan2 scan = AppHost.next(main, ActivityScan2.class);
 		assertNotNull(scan.getPackageManager().resolveActivity(new Intent(scan, ActivityScan2.class), 0));
 		SurfaceView view = scan.findViewById(R.id.preview_view);
 		mSurface = shadowOf(view).getFakeSurfaceHolder();
