@@ -150,7 +150,7 @@ public class InvokerTest {
 		InvokerUploader up = new InvokerUploader();
 		up.setHandlerUploader(mUpHandler);
 		up.addStringPara("card_uuid", "inv-card-1");
-		up.addStringPara("info.json", "{\"card_type\":\"id\",\"creator_id\":\"" + uid + "\"}");
+		up.addStringPara("info.json", "{\"card_type\":\"id\",\"creator_id\":\"" + uid + "\",\"name\":\"张三\"}");
 		up.addFilePara("stamp", pic.getPath());
 		up.invoke("card_add");
 		JSONObject reply = JSON.parseObject(heard());
@@ -166,6 +166,16 @@ public class InvokerTest {
 		get.setOrgRequest(InvokerUti.ROOT_URL + "static/card/inv-card-1/res/stamp.txt");
 		get.execute();
 		assertEquals("stamp", heard());
+		// string parts go as UTF-8: the stored info keeps its Chinese text
+		get = new HttpGetTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				mHeard = result;
+			}
+		};
+		get.setOrgRequest(InvokerUti.ROOT_URL + "static/card/inv-card-1/info.json");
+		get.execute();
+		assertEquals("张三", JSON.parseObject(heard()).getString("name"));
 
 		HttpPostTask post = new HttpPostTask() {
 			@Override
@@ -191,12 +201,17 @@ public class InvokerTest {
 		up.addStringPara("a", "1");
 		up.invoke("no_such_function");
 		assertEquals("network 404", heard());
+		assertFalse(up.invoke("no_such_function")); // a sent invoker is not sent again
 
 		// a reply the caller's converter turns down
 		conv().invoke("buddy_list", "user_id", "nobody");
 		assertEquals("wrong unknown user: nobody", heard());
 
-		// bad calls are refused at once
+		// bad calls are refused at once, as is a second call on an invoker that has been sent
+		InvokerJSON once = json(true);
+		once.invoke("user_login", "third_id", "inv-2");
+		heard();
+		assertFalse(once.invoke("user_login", "third_id", "inv-2"));
 		assertFalse(json(true).invoke("user_login", "third_id"));
 		assertFalse(json(true).invoke(""));
 		assertNull(mHeard);

@@ -158,15 +158,17 @@ public class WidgetsTest {
 		time.draw(rec);
 		assertEquals("[1h, 2h!, 3h]", rec.drawn.toString());
 
-		// a value axis (left edge) with its own labels, the first one shown
+		// a value axis (left edge) with its own labels in the layout's label colour (red), the first
+		// one shown
 		LineChartAxis value = new LineChartAxis(mActivity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.lcvAxisLeft, "@drawable/wsd_line_chart_axis_mark")
+				.addAttribute(R.attr.lcvLabelTextColor, "#FFFF0000")
 				.addAttribute(R.attr.lcvIgnoreFirstLabel, "false").build());
 		value.setCoordRange(1, 0.5);
 		layout(value, 60, 100);
 		rec = new Recorder();
 		value.draw(rec);
-		assertEquals("[0.00, 0.50]", rec.drawn.toString());
+		assertEquals("[0.00!, 0.50!]", rec.drawn.toString());
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class AuthManager {
 	private static final String PREF_KEY_PSW = "psw_";
 	private static final String PREF_KEY_APPDEIX = "appendix_";
 
-	private static AuthManager sInstance = null;
+	private static volatile AuthManager sInstance = null;
 	public static AuthManager getInstance(Context tContext) {
 		if (sInstance != null) {
 			return sInstance;

@@ -82,6 +82,8 @@ public class InvokerBase extends HttpBaseTask {
     boolean result = false;
     if (mUnderGoing) {
       MyDebug.e("Can not re-invoke, while org request is undergoing");
+    } else if (getStatus() != Status.PENDING) {
+      MyDebug.e("Can not re-invoke, the request has been sent; use a new invoker");
     } else if (TextUtils.isEmpty(tFunName)) {
       MyDebug.e("Can not invoke such request with invalid fun-name:" + tFunName);
     } else {

@@ -41,6 +41,8 @@ public class InvokerUploader extends HttpMultPostTask {
       MyDebug.e("Can not invoke such request with invalid fun-name:" + tFunName);
     } else if (mUnderGoing) {
       MyDebug.e("Can not re-invoke, while org request is undergoing");
+    } else if (getStatus() != Status.PENDING) {
+      MyDebug.e("Can not re-invoke, the request has been sent; use a new invoker");
     } else {
       mFunName = tFunName;
       execute(); // !!! 开始请求了

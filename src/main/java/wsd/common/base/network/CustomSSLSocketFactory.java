@@ -7,17 +7,17 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * SSL socket factory that trusts whatever certificate the server presents. Built only on the
- * members that Android's own org.apache.http classes share with httpclient 4.x.
+ * SSL socket factory that checks the server's certificate against the platform's trusted
+ * certificates and its host name with the factory's verifier. Built only on the members that Android's own org.apache.http classes share with
+ * httpclient 4.x.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory {
 
@@ -26,13 +26,15 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
 	public CustomSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
-		mContext = createTrustAllContext();
+		mContext = createTrustedContext();
 	}
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
-		return mContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) mContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override
@@ -40,24 +42,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
 		return mContext.getSocketFactory().createSocket();
 	}
 
-	private static SSLContext createTrustAllContext() throws NoSuchAlgorithmException,
-			KeyManagementException {
-		TrustManager tm = new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
+	private static SSLContext createTrustedContext() throws NoSuchAlgorithmException,
+			KeyManagementException, KeyStoreException {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { tm }, null);
+		context.init(null, tmf.getTrustManagers(), null);
 		return context;
 	}
 }

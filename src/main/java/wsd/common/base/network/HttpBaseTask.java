@@ -1,19 +1,19 @@
 package wsd.common.base.network;
 
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -33,7 +33,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 	protected String mAuthorNounce = "";
 
 	private Object mTag = null;
-	private static Map<String, String> REQ_HEADER = new HashMap<String, String>();
+	private static Map<String, String> REQ_HEADER = new ConcurrentHashMap<String, String>();
 
 	public static void addGlobalReqHeader(String key, String value) {
 		if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value) == true)

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -14,6 +15,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 
 public class HttpMultPostTask extends HttpBaseTask {
 
@@ -56,7 +58,7 @@ public class HttpMultPostTask extends HttpBaseTask {
 				while (iter01.hasNext()) {
 					BasicNameValuePair vp = (BasicNameValuePair) iter01.next();
 					reqEntity.addPart(vp.getName(), new StringBody(vp
-							.getValue()));
+							.getValue(), Charset.forName(HTTP.UTF_8)));
 				}
 				setEntity = true;
 			}

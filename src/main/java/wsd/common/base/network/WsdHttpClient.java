@@ -52,7 +52,7 @@ public class WsdHttpClient {
 			            trustStore.load(null, null);
 
 			            sf = new CustomSSLSocketFactory(trustStore);
-			            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			            sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 			        }
 			        catch (NoSuchAlgorithmException e)
 			        {
@@ -158,6 +158,10 @@ public class WsdHttpClient {
 		if (sHttpClient != null && sHttpClient.getConnectionManager() != null) {
 			sHttpClient.getConnectionManager().shutdown();
 			sHttpClient = null;
+		}
+		if (sHttpSClient != null && sHttpSClient.getConnectionManager() != null) {
+			sHttpSClient.getConnectionManager().shutdown();
+			sHttpSClient = null;
 		}
 	}
 

@@ -80,9 +80,11 @@ public class CustomPopupMenu extends PopupWindow {
 				viewHolder.title.setText(mii.title);
 			else
 				viewHolder.title.setText("");
-			// A null icon leaves whatever drawable the recycled row already shows.
+			// A null icon clears whatever drawable the recycled row showed.
 			if (mii.icon != null)
 				viewHolder.icon.setImageDrawable(mii.icon);
+			else
+				viewHolder.icon.setImageDrawable(null);
 			return vRes;
 		}
 		

@@ -80,7 +80,7 @@ public class LineChartAxis extends View {
 			for (int i = 0; i < attrCount; ++i) {
 				attr = typedArray.getIndex(i);
 				if (attr == R.styleable.LineChartView_lcvLabelTextColor) {
-					mLabelPaint.setColor(typedArray.getColor(attr, mLabelPaint.getColor()));
+					mNormalLabelColor = typedArray.getColor(attr, mNormalLabelColor);
 				} else if (attr == R.styleable.LineChartView_lcvLabelTextSize) {
 					mLabelPaint.setTextSize(typedArray.getDimensionPixelSize(attr, (int) mLabelPaint.getTextSize()));
 				} else if (attr == R.styleable.LineChartView_lcvAxisStepMin) {
@@ -469,7 +469,7 @@ public class LineChartAxis extends View {
 		int minW = mMarkDrawable.getIntrinsicWidth();
 		int minH = mMarkDrawable.getIntrinsicHeight();
 		int selectorLeft = (int) ((mAxisDrawableRect.left + mAxisDrawableRect.right) / 2 - minW / 2f);
-		int selectorTop = (int) (mAxisDrawableRect.bottom - minH / 2f);
+		float selectorTop = mAxisDrawableRect.bottom - minH / 2f;
 
 		float tStep = 0;
 		if (mLabels.length >= 2) {
@@ -477,7 +477,7 @@ public class LineChartAxis extends View {
 		}
 
 		for (int i = 0; i < mLabels.length; i++) {
-			mMarkDrawable.setBounds(selectorLeft, selectorTop, selectorLeft + minW, selectorTop + minH);
+			mMarkDrawable.setBounds(selectorLeft, (int) selectorTop, selectorLeft + minW, (int) selectorTop + minH);
 			mMarkDrawable.draw(canvas);
 			selectorTop -= tStep;
 		}

@@ -87,13 +87,12 @@ public class LineChartGraph extends View {
 	}
 
 	/**
-	 * A negative max becomes the smallest positive double so the scale divisor is never negative.
-	 * Zero is not caught and makes the scale infinite.
+	 * A max of zero or below becomes the default max so the scale divisor stays positive.
 	 */
 	public void setMax(double newMax) {
 		mMaxY = newMax;
-		if (mMaxY < 0) {
-			mMaxY = Double.MIN_NORMAL;
+		if (mMaxY <= 0) {
+			mMaxY = DEFAULT_MAX_Y;
 		}
 
 		int w = this.getWidth();
