@@ -247,7 +247,7 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
             new  MaterialDialog.Builder(this)
             .title(TextUtils.isEmpty(inputText.mHint)?tmpl.mName:inputText.mHint)
             .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-            .inputRange(1, inputText.mMaxCharCount>0?inputText.mMaxCharCount:1)
+            .inputRange(1, inputText.mMaxCharCount>0?inputText.mMaxCharCount:-1)
             .positiveText(R.string.dialog_bt_ok)
             .negativeText(R.string.dialog_bt_cancle)
             .input("input_hint", mInputSrcItem.getTextValue(), true, mDlgInputText)

@@ -199,6 +199,7 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			if (sci.getCardStatus() == CardStatus.USED) {
 				ToastManager.getInstance(getApplication()).show(R.string.msg_cant_used);
 			} else {
+				mTargetIndex = jvp_gallery.getCurrentItem();
 				requestCardUse(sci);
 			}
 			break;
@@ -248,6 +249,9 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			break;
 		case R.id.mn_item_export:
 			CardTemplate ctiExport = mCardTmpList.get(sci.getUUID());
+			if (ctiExport == null) {
+				break;
+			}
 			Bitmap bt = ctiExport.createBitmap();
 
 			String filePath = FileUti.getStorageDir(this, EXPORT_DIR, false);
@@ -293,16 +297,15 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 		// delete content
 		CardBaseInfo sci = mSavedCardInfoList.remove(index);
 
-		// remove related template
-		CardTemplate ct = mCardTmpList.remove(sci.getUUID());
+		// remove related template (none yet when it has not loaded)
+		mCardTmpList.remove(sci.getUUID());
 
 		// delete content by UUID
-		CardInfo ci = ct.getCardInfo();
 		CertiManager.getInstance(getApplication()).deleteCardInfoByUUID(sci.getUUID());
 
 		// broadcast the change
 		Intent i = new Intent("wsd.card.cardinfo.del");
-		i.putExtra("card_uri", ci.getUriStr());
+		i.putExtra("card_uri", sci.getUriStr());
 		sendBroadcast(i);
 
 		if (mSavedCardInfoList.size() < 1) {
@@ -384,8 +387,8 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 				mListenerCardDispatchData, paras, paraFile);
 
 		mProgressDialog = new MaterialDialog.Builder(this)
-				.title("R.string.progress_dialog")
-				.content("R.string.please_wait")
+				.title(R.string.dialog_title_waiting)
+				.content(R.string.dialog_msg_waiting)
 				.progress(true, 0)
 				.autoDismiss(false)
 				.progressIndeterminateStyle(true).show();
@@ -479,7 +482,7 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			mProgressDialog = null;
 
 			if (response.optInt("code") == 0) {
-				doCardUse(jvp_gallery.getCurrentItem());
+				doCardUse(mTargetIndex);
 			} else {
 				ToastManager.getInstance(getApplication()).show(response.optString("msg"));
 			}

@@ -176,8 +176,8 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
         // A new dialog replaces the field each time, and the listeners null the field after
         // dismissing it.
         mProgressDialog = new MaterialDialog.Builder(this)
-                .title("R.string.progress_dialog")
-                .content("R.string.please_wait")
+                .title(R.string.dialog_title_waiting)
+                .content(R.string.dialog_msg_waiting)
                 .progress(true, 0)
                 .autoDismiss(false)
                 .progressIndeterminateStyle(true)

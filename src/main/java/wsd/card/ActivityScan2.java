@@ -164,8 +164,10 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		MyDebug.i(String.format("surfaceDestroyed:%s", holder.toString()));
-		// This assumes surfaceCreated opened the camera; after a failed openDriver, decodeThread
-		// and cameraManager are null here.
+		// After a failed openDriver, decodeThread and cameraManager are null: nothing to end.
+		if (cameraManager == null) {
+			return;
+		}
 		DecodeHandler dh = decodeThread.getHandler();
 		// Pending decode messages are dropped first so the quit message is the next one the decode
 		// thread handles.
@@ -288,8 +290,8 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 
 		// With autoDismiss off, the dialog stays until one of the listeners below dismisses it.
 		mProgressDialog = new MaterialDialog.Builder(this)
-				.title("R.string.progress_dialog")
-				.content("R.string.please_wait").progress(true, 0)
+				.title(R.string.dialog_title_waiting)
+				.content(R.string.dialog_msg_waiting).progress(true, 0)
 				.autoDismiss(false).progressIndeterminateStyle(true).show();
 
 		VolleyInstance.getInstance(this).getQueue().add(mRemoteRequest);

@@ -127,6 +127,9 @@ public class ActivityStart extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
+			if (isFinishing()) { // the user left the splash: no main screen, no more checks
+				return;
+			}
 			if (CardTemplateManager.S_FIRST_LOADED) {
 				gotoNextActivityAndFinish();
 			} else {

@@ -56,6 +56,7 @@ import wsd.card.engine.input.InputDateItem;
 import wsd.card.engine.input.InputItemInfo;
 import wsd.card.engine.input.InputListItem;
 import wsd.card.engine.input.InputSpinnerItem;
+import wsd.card.engine.input.InputTextItem;
 import wsd.card.engine.view.FCardIDView;
 import wsd.funny.card.R;
 
@@ -142,6 +143,13 @@ public class CardEditTest {
 		input.getInputEditText().setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七");
 		assertFalse(input.getActionButton(DialogAction.POSITIVE).isEnabled());
 		input.getInputEditText().setText("一二三四五六七八九十一二三四五六七八九十一二三四五六");
+		assertTrue(input.getActionButton(DialogAction.POSITIVE).isEnabled());
+		input.dismiss();
+		// a text field with no length rule takes any length
+		((InputTextItem) item(edit, "wish")).mMaxCharCount = -1;
+		tap(edit, item(edit, "wish"));
+		input = latest();
+		input.getInputEditText().setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七");
 		assertTrue(input.getActionButton(DialogAction.POSITIVE).isEnabled());
 		input.dismiss();
 

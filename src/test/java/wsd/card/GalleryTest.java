@@ -245,6 +245,26 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void exportAndDeleteWorkBeforeTheCardsTemplateHasLoaded() throws Exception {
+		ActivityMain main = AppHost.start();
+		String uuid = saveCard("coupon", CardStatus.CREATED);
+		assertTrue(new File(CertiManager.getCardInfoDir(uuid), "info.json").delete()); // its template cannot load
+		RecyclerView rv = main.findViewById(R.id.rv_card_list);
+		AppHost.waitFor(() -> rv.getChildCount() > 0);
+		rv.getChildAt(0).findViewById(R.id.frame_cv).performClick();
+		ActivityGallery g = AppHost.next(main, ActivityGallery.class);
+		AppHost.waitFor(() -> g.mSavedCardInfoList != null && card(g, 0) != null);
+		assertNull(card(g, 0).getCardTemplate());
+
+		tap(g, R.id.mn_item_export);
+		assertNull(ShadowToast.getTextOfLatestToast()); // nothing drawn yet, nothing written
+		tap(g, R.id.mn_item_del);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		AppHost.waitFor(g::isFinishing);
+		assertNull(mCm.dbGetCardBaseInfoByUUID(uuid));
+	}
+
+	@Test
 	public void dispatchAndDeleteAreRefusedByTemplateStatusAndSignIn() throws Exception {
 		ActivityMain main = AppHost.start();
 		saveCard("id", CardStatus.CREATED);

@@ -13,9 +13,11 @@ import android.support.v7.widget.RecyclerView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,9 @@ import wsd.card.auth.CardUserInfo;
 import wsd.card.engine.CertiManager;
 import wsd.card.engine.ResourceManager;
 import wsd.card.engine.view.FCardView;
+import wsd.card.network.MultipartRequest;
+import wsd.card.network.ServerConst;
+import wsd.card.network.VolleyInstance;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 
@@ -76,6 +81,18 @@ public class RemoteInfoLoaderTest {
 		assertEquals(picUri, res.getStringExtra("res_uri"));
 		assertArrayEquals(png, Files.readAllBytes(new File(CertiManager.getCardResDir(uuid), "photo.png").toPath()));
 		assertEquals(12, ResourceManager.getInstance(app).getBitmapFromURI(picUri).getWidth());
+	}
+
+	@Test
+	public void aParameterAddedToAMadeRequestIsSent() throws Exception {
+		String uid = AppHost.serverUser("third_id", "multipart-1");
+		JSONObject[] res = new JSONObject[1];
+		MultipartRequest req = new MultipartRequest(ServerConst.getAPIUrl("card_list"), e -> {
+		}, r -> res[0] = r, new HashMap<String, String>(), null);
+		req.addStringBody("creator_id", uid);
+		VolleyInstance.getInstance(RuntimeEnvironment.getApplication()).getQueue().add(req);
+		AppHost.waitFor(() -> res[0] != null);
+		assertEquals(res[0].toString(), 0, res[0].optInt("code"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class BuddyManager {
 
-    private static BuddyManager sInstance = null;
+    private static volatile BuddyManager sInstance = null;
     public static BuddyManager getInstance(Context tContext)
     {
         if(sInstance != null)

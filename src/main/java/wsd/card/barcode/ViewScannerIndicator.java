@@ -102,6 +102,8 @@ public class ViewScannerIndicator extends View {
 
 		// draw frame
 		if(frameAsheet != null && frameBarcodeScan != null){
+			// the marks below leave the paint green and faded: the frames take their colour again
+			paint.setColor(getResources().getColor(R.color.actionbar_bg));
 			paint.setStyle(Paint.Style.STROKE);
 			if(showFrameASheet){
 				canvas.drawRect(frameAsheet, paint);

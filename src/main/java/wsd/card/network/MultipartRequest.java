@@ -64,6 +64,7 @@ public class MultipartRequest extends Request<JSONObject> {
 	
 	public void addStringBody(String param, String value) {
 		mStringPart.put(param, value);
+		entity.addPart(param, new StringBody(value, ContentType.create("text/plain", "UTF-8")));
 	}
 
 	private void buildMultipartEntity() {

@@ -136,7 +136,10 @@ public class UriUtil {
 			if(TextUtils.isEmpty(resTypeStr)) {
 				return null;
 			}else {
-				return resTypeStr.substring(resTypeStr.indexOf("/")+1, resTypeStr.lastIndexOf("/"));
+				// pic/cardUUID/id gives cardUUID, logo/cardClassID gives cardClassID
+				int begin = resTypeStr.indexOf("/")+1;
+				int end = resTypeStr.lastIndexOf("/");
+				return resTypeStr.substring(begin, end < begin ? resTypeStr.length() : end);
 			}
 		}
 	}

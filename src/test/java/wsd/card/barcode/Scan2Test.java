@@ -10,22 +10,31 @@ import static wsd.card.ScanTest.callback;
 import static wsd.card.ScanTest.deliver;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.google.zxing.ResultPoint;
+
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +135,34 @@ public class Scan2Test {
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutACameraTheScreenOpensAndClosesQuietly() {
+		ActivityMain main = AppHost.start();
+		ShadowCamera.clearCameraInfo();
+		ActivityScan2 scan = open(main);
+		assertNull(field(scan, ActivityScan2.class, "cameraManager"));
+		tearDown(); // the preview surface goes away
+		mSurface = null;
+	}
+
+	@Test
+	public void scanFramesKeepTheirColourAfterResultPointsAreMarked() {
+		ViewScannerIndicator v = new ViewScannerIndicator(RuntimeEnvironment.getApplication());
+		v.layout(0, 0, 480, 800);
+		v.resetASMarkResultPoint(new ResultPoint[] { new ResultPoint(0.5f, 0.5f) });
+		List<Integer> colours = new ArrayList<>();
+		Canvas rec = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect r, Paint paint) { // the barcode frame's outline
+				colours.add(paint.getColor());
+			}
+		};
+		v.draw(rec); // frame, then the green mark
+		v.draw(rec);
+		int frame = v.getResources().getColor(R.color.actionbar_bg);
+		assertEquals(List.of(frame, frame), colours);
 	}
 
 	/** The main menu's camera scan entry, ActivityScan2's preview surface made at the view's size. */

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import wsd.card.AppHost;
 import wsd.card.pop.anim.AnimEngine;
 import wsd.card.pop.anim.AnimLoader;
 import wsd.card.pop.anim.AnimPhase;
+import wsd.card.pop.anim.LiveAnim;
 
 /**
  * The live animation service's rule for a start that comes while an animation plays (a second
@@ -51,6 +54,20 @@ public class AnimTest {
 		assertEquals(List.of("start", "rise"), phases);
 		assertEquals("anim_fs_dese", e.mAnimID);
 		assertFalse(view.isAttachedToWindow());
+	}
+
+	@Test
+	public void anAnimationWithoutAStartAttributeShowsItsStartPhase() throws Exception {
+		AnimEngine e = Robolectric.buildService(AnimEngine.class).create().get();
+		LiveAnim plain = AnimLoader.loadAnimInfo(new ByteArrayInputStream(("<anim-list id=\"plain\">"
+				+ "<anim name=\"start\" res-id=\"live_anim/frames/fs_dese_start.gif\" width=\"0.3\" height=\"0.3\""
+				+ " dur=\"300\"><effect-move start-x=\"0\" end-x=\"0.5\"/></anim></anim-list>").getBytes("UTF-8")));
+		e.mAnimID = "plain";
+		((Handler) AppHost.field(e, AnimEngine.class, "uiHandler")).obtainMessage(201, plain).sendToTarget(); // info loaded
+		View view = (View) AppHost.field(e, AnimEngine.class, "mAnimView");
+		List<String> phases = new ArrayList<>();
+		run(e, view, phases, () -> !phases.isEmpty() && !view.isAttachedToWindow());
+		assertEquals(List.of("start"), phases);
 	}
 
 	private static Intent start(Application app, String animId) {

@@ -150,7 +150,7 @@ public final class CameraManager {
 		Camera.Parameters afterParameters = camera.getParameters();
 		Camera.Size afterSize = afterParameters.getPreviewSize();
 		if (afterSize != null 
-				&& (resolutionPreview.x != afterSize.width || resolutionPreview.y != afterSize.height)) {
+				&& (resolutionPreview.y != afterSize.width || resolutionPreview.x != afterSize.height)) {
 			Log.w(TAG, "Camera said it supported preview size " + resolutionPreview.x + 'x' + resolutionPreview.y 
 					+ ", but after setting it, preview size is " + afterSize.width + 'x' + afterSize.height);
 			resolutionPreview.y = afterSize.width;
@@ -225,6 +225,10 @@ public final class CameraManager {
 			// Marked not previewing because the camera stops its preview when it takes a picture;
 			// startPreview is needed before more frames.
 			previewing = false;
+			if (autoFocusManager != null) {
+				autoFocusManager.stop();
+				autoFocusManager = null;
+			}
 			camera.takePicture(shutter, raw, jpeg);
 		}
 	}

@@ -168,6 +168,7 @@ public class AnimEngine extends Service {
 			startAnim(getApplicationContext(), mAnimID);
 		} else {
 			stopAnim();
+			mAnimID = null; // an anim info still loading is dropped in onAnimInfoLoaded
 		}
 	}
 
@@ -265,6 +266,7 @@ public class AnimEngine extends Service {
 		String startAnimName = mAnimInfo.mStartPhaseName;
 		if (TextUtils.isEmpty(startAnimName)) {
 			startAnimName = START_ANIM_NAME;
+			mAnimInfo.mStartPhaseName = startAnimName; // onCurrGifStart shows the view on this phase
 		}
 		AnimPhase phaseNew = mAnimInfo.mPhaseList.get(startAnimName);
 		mPhaseCurr = phaseNew;
@@ -295,6 +297,10 @@ public class AnimEngine extends Service {
 	
 
 	private void onAnimFrameLoaded(GIFFrameManager framManager) {
+		if (framManager == null) {
+			MyDebug.e("Can not load anim frames");
+			return;
+		}
 		mGifFrameList.put(framManager.getAnimPhaseName(), framManager);
 		if (mPhaseCurr != null && TextUtils.equals(mPhaseCurr.name, framManager.getAnimPhaseName())) {
 			mState = AnimState.FRAME_LOADED;

@@ -208,10 +208,10 @@ public class AnimLoader {
 	 */
 	public static GIFFrameManager loadAnimFrames(Context ctx,AnimPhase animInfo) {
 		MyDebug.invoked();
-		// A null result from getGifContent or CreateGifImage makes the next line throw, since
-		// neither is checked.
 		GIFFrameManager fRes = GIFFrameManager.CreateGifImage(animInfo.getGifContent(ctx));
-		fRes.setAnimPhaseName(animInfo.name);
+		if (fRes != null) {
+			fRes.setAnimPhaseName(animInfo.name);
+		}
 		return  fRes;
 	}
 }
