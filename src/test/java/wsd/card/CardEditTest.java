@@ -52,6 +52,7 @@ import wsd.card.auth.USER_TYPE;
 import wsd.card.engine.CardInfo;
 import wsd.card.engine.CardTemplate;
 import wsd.card.engine.CertiManager;
+import wsd.card.engine.ResourceManager;
 import wsd.card.engine.input.InputDateItem;
 import wsd.card.engine.input.InputItemInfo;
 import wsd.card.engine.input.InputListItem;
@@ -200,6 +201,19 @@ public class CardEditTest {
 		String uuid = edit.mCardTmp.getCardInfo().getUUID();
 		assertEquals("fcard://res/pic/" + uuid + "/photo.png", item(edit, "photo").getTextValue());
 		assertTrue(new File(CertiManager.getCardResDir(uuid), "photo.png").exists());
+		// picked again: the field shows the new picture
+		tap(edit, item(edit, "photo"));
+		pick = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		crop = shadowOf(edit).getNextStartedActivityForResult();
+		cropped.eraseColor(Color.BLUE);
+		try (FileOutputStream fo = new FileOutputStream(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			cropped.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		}
+		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(Color.BLUE, ResourceManager.getInstance(mApp).getBitmapFromURI(item(edit, "photo").getTextValue())
+				.getPixel(0, 0));
 
 		// buddy: a guest is told to sign in
 		tap(edit, item(edit, "targetholder"));

@@ -47,7 +47,7 @@ public class ResourceManager {
 	 */
 	private static final String ENCRYPTION_KEY = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	public static final SimpleDateFormat SDF_PIC_NAME = new SimpleDateFormat(
-			"yyyy_mm_dd_HH_mm_ss_SSS");
+			"yyyy_MM_dd_HH_mm_ss_SSS");
 
 	private static ResourceManager sGlobalInstance = null;
 
@@ -114,12 +114,15 @@ public class ResourceManager {
 	 */
 	public String saveCardBitmap(String cardID, String inputID, Bitmap bmSrc) {
 		// The PNG is written before the row is inserted. If the insert fails, null is returned but
-		// the file stays on disk.
+		// the file stays on disk. A picture saved again for the input replaces its row and its
+		// cached bitmap.
 		String strRes = null;
 		String localPath = getLocalPicRootDir(cardID);
 		String fileName = getResFileName(inputID);
 		if (ImageToSdCard.savePngToPath(localPath, bmSrc, fileName)) {
 			String newURI = UriUtil.createPicURI(cardID, fileName);
+			mMemoryCache.remove(newURI);
+			deletePicRecord(newURI);
 			if (insertNewPicDBRecord(newURI, localPath, fileName)) {
 				strRes = newURI;
 			} else {
@@ -141,6 +144,7 @@ public class ResourceManager {
 		// and false is returned, so the URI still resolves to its path.
 		boolean bRes = false;
 		if (false == TextUtils.isEmpty(strURI)) {
+			mMemoryCache.remove(strURI);
 			String localPath = this.getPicLocalPathFromDB(strURI);
 			if (TextUtils.isEmpty(localPath)) {
 				MyDebug.e("Can not find target picURI record: " + strURI);

@@ -137,6 +137,8 @@ public class SAXCardPraserHelper extends DefaultHandler {
         } else if (localName.equals("page")) {
             mCardTemplateInfo.addPageTemplate(mPageTemplateInfo);
             mPageTemplateInfo = null;
+        } else if (null == InputItemCreator.createInputItemByType(localName)) {
+            // startElement pushed nothing for this element, so nothing is popped
         } else {
             InputItemInfo iiiTemp = mParseStack.pop();
             if (null == iiiTemp) {

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import wsd.card.AppHost;
 import wsd.card.engine.input.InputBuddy;
@@ -25,6 +33,7 @@ import wsd.card.engine.input.InputListItem;
 import wsd.card.engine.input.InputSpinnerItem;
 import wsd.card.engine.input.InputTextItem;
 import wsd.card.engine.view.FCardIDView;
+import wsd.card.engine.view.VerticalTextSpinner;
 
 /**
  * The engine rules the card jobs rest on: templates parsed into pages and typed input items with
@@ -87,6 +96,57 @@ public class CardTemplateTest {
 	}
 
 	@Test
+	public void unknownElementsAndAZeroListDefaultLeaveTheTemplateWhole() throws Exception {
+		CardTemplate ct = parse("<note/><list name=\"l\" pos_x=\"0\" pos_y=\"0\" width=\"5\" height=\"1\" default=\"0\">"
+				+ "<item>a</item><note/><item>b</item></list>"
+				+ "<text name=\"t\" pos_x=\"0\" pos_y=\"2\" width=\"5\" height=\"1\">x</text>");
+		assertEquals("[LIST, TEXT]", kinds(ct, 0));
+		assertEquals("[a, b]", java.util.Arrays.toString(((InputListItem) item(ct, 0, "l")).getEleArray()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // glyphs with their real widths
+	public void textAndTagGlyphsStayInTheirBoxesAndFollowGravity() throws Exception {
+		CardTemplate ct = parse("<text name=\"c\" pos_x=\"0\" pos_y=\"0\" width=\"10\" height=\"2\" gravity=\"CENTER\">ab</text>"
+				+ "<text name=\"long\" pos_x=\"0\" pos_y=\"3\" width=\"3\" height=\"2\">abcdefghijklmnopqrstuvwxyz</text>"
+				+ "<tag name=\"tag\" pos_x=\"0\" pos_y=\"6\" width=\"3\" height=\"2\">abcdefghijklmnopqrstuvwxyz</tag>");
+		// a centred line leaves as much room on its left as on its right (the box is 150 wide)
+		float[] centred = glyphs(item(ct, 0, "c"));
+		float right = 150 - (centred[2] + mGlyphPaint.measureText("b"));
+		assertEquals(right, centred[0], 1);
+		// one line's worth of glyphs is drawn, each inside its box, none at the origin
+		for (String name : new String[] { "long", "tag" }) {
+			float[] pos = glyphs(item(ct, 0, name));
+			assertTrue(name, pos.length / 2 > 1 && pos.length / 2 < 26);
+			for (int i = 0; i < pos.length; i += 2) {
+				assertTrue(name, pos[i] < 45 && pos[i + 1] > 0);
+			}
+		}
+	}
+
+	@Test
+	public void spinnerReportsANewIndexAndDrawsAnEmptyList() {
+		VerticalTextSpinner s = new VerticalTextSpinner(mApp);
+		s.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+		s.layout(0, 0, 100, 500);
+		List<String> changes = new ArrayList<>();
+		s.setOnChangeListener((spinner, oldVal, newVal) -> changes.add(oldVal + ">" + newVal));
+		s.setTextGenerator(new VerticalTextSpinner.TextGenerator() {
+			public int getStringCount() {
+				return 0;
+			}
+
+			public String getStringByIndex(int index) {
+				return "";
+			}
+		});
+		s.scrollTo(0, 200); // two rows of 100
+		assertEquals("[0>2]", changes.toString());
+		s.draw(new Canvas(Bitmap.createBitmap(100, 500, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void eachInputKindTakesItsValueByItsRule() {
 		CardTemplate ct = mCtm.recreateCardTemplateByType("coupon");
 		CardInfo ci = CardInfo.createByType("coupon");
@@ -142,6 +202,46 @@ public class CardTemplateTest {
 		told.clear();
 		view.onInputValue(view, item(ct, 0, "shenfenzhenghao"), "4403");
 		assertEquals("[shenfenzhenghao=4403, zhuzhi=广东省深圳市北京市市辖区东城区]", told.toString());
+
+		// a district the table lacks adds nothing; before the table is read there is no address
+		CardTemplate fresh = mCtm.recreateCardTemplateByType("id");
+		fresh.setCardInfo(FCardIDView.createRandomIDCard());
+		view.setCardTemplate(fresh);
+		told.clear();
+		view.onInputValue(view, item(fresh, 0, "shenfenzhenghao"), "110199");
+		assertEquals("[shenfenzhenghao=110199, zhuzhi=北京市市辖区]", told.toString());
+		Field table = FCardIDView.class.getDeclaredField("sListCode2Name");
+		table.setAccessible(true);
+		Object loaded = table.get(null);
+		table.set(null, null);
+		try {
+			told.clear();
+			view.onInputValue(view, item(fresh, 0, "shenfenzhenghao"), "110101");
+			assertEquals("[shenfenzhenghao=110101]", told.toString());
+		} finally {
+			table.set(null, loaded);
+		}
+	}
+
+	/** A one-page card of the given page XML, parsed as the templates are. */
+	private static CardTemplate parse(String page) throws Exception {
+		return SAXCardPraserHelper.createFromSAX(new ByteArrayInputStream(("<card name=\"t\" width=\"10\" height=\"10\""
+				+ " dispatch=\"none\"><page background=\"x\">" + page + "</page></card>").getBytes("UTF-8")));
+	}
+
+	private Paint mGlyphPaint;
+
+	/** The glyph positions (x, y pairs) the item draws. */
+	private float[] glyphs(InputItemInfo item) {
+		float[][] res = new float[1][];
+		item.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawPosText(char[] text, int index, int count, float[] pos, Paint paint) {
+				res[0] = java.util.Arrays.copyOf(pos, count * 2);
+				mGlyphPaint = paint;
+			}
+		});
+		return res[0];
 	}
 
 	private static String kinds(CardTemplate ct, int page) {

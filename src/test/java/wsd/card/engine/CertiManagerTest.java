@@ -105,7 +105,13 @@ public class CertiManagerTest {
 		CardInfo ci = CardInfo.createFromJSONStr_2(serverCard("card-2", "id", "CREATED", "u1", 1000, null, 0).toString());
 		assertTrue(mCm.addOrUpdateNewCardInfo(ci));
 		Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		assertNotNull(ResourceManager.getInstance(mApp).saveCardBitmap("card-2", "portrait", bmp));
+		ResourceManager rm = ResourceManager.getInstance(mApp);
+		String picUri = rm.saveCardBitmap("card-2", "portrait", bmp);
+		assertNotNull(rm.getBitmapFromURI(picUri));
+		// a picture deleted is gone from memory too
+		assertTrue(rm.deleteBitmapByURI(picUri));
+		assertNull(rm.getBitmapFromURI(picUri));
+		assertNotNull(rm.saveCardBitmap("card-2", "portrait", bmp));
 
 		File infoFile = new File(CertiManager.getCardInfoDir("card-2") + "info.json");
 		File resDir = new File(CertiManager.getCardResDir("card-2"));

@@ -162,8 +162,8 @@ public class InputListItem extends InputItemInfo {
 
     @Override
     public void endOfSAXItemParse() {
-        // A negative default index, from "default" of 0, makes get throw here.
-        if(mListEleList != null && mDefaultIndex < mListEleList.size()) {
+        // A default index outside the list, as "default" of 0 gives, keeps the shown text.
+        if(mListEleList != null && mDefaultIndex >= 0 && mDefaultIndex < mListEleList.size()) {
             mTextVision.setTextValue(mListEleList.get(mDefaultIndex).mStringDefaultValue);
         }
         

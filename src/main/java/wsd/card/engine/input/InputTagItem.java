@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import org.xml.sax.Attributes;
 
 import wsd.card.engine.CeriInputType;
@@ -64,9 +66,9 @@ public class InputTagItem extends InputItemInfo {
             strToDraw = mStringDefaultValue;
         }
         if(!TextUtils.isEmpty(strToDraw)) {
-            // If layout stopped early at the line limit, the later entries of mCharPos stay zero,
-            // so the glyphs past the last line are drawn at the origin.
-            tCanvas.drawPosText(strToDraw, mCharPos, mPaint);
+            // If layout stopped early at the line limit, mCharPos holds only the glyphs laid out,
+            // and only those are drawn.
+            tCanvas.drawPosText(strToDraw.toCharArray(), 0, mCharPos.length / 2, mCharPos, mPaint);
         }
     }
 
@@ -155,16 +157,16 @@ public class InputTagItem extends InputItemInfo {
 
             int tLineCount = 1;
             for (int i = 1; i < tCharWidth.length; i++) {
-                // The spacing is added once here and again in the advance, so a wrap is tested
-                // with double spacing.
-                if(tLineX + mCharSpacing + tCharWidth[i] > mScaledPosX + mScaledWidth) {
+                // tLineX already holds the spacing after the previous glyph.
+                if(tLineX + tCharWidth[i] > mScaledPosX + mScaledWidth) {
                     tLineY += mLineSpacing + tCharHeight;
                     tLineX = mScaledPosX;
                     tLineCount++;
 
-                    // Characters beyond the allowed lines keep position zero in mCharPos.
+                    // Characters beyond the allowed lines are left out of mCharPos.
                     if(tLineCount > mLineCount) {
                         //skip other lines
+                        mCharPos = Arrays.copyOf(mCharPos, i * 2);
                         return;
                     }
                 }

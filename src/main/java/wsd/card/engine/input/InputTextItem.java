@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import org.xml.sax.Attributes;
 
 import wsd.card.engine.CeriInputType;
@@ -63,9 +65,9 @@ public class InputTextItem extends InputItemInfo {
             strToDraw = mStringDefaultValue;
         }
         if(!TextUtils.isEmpty(strToDraw)) {
-            // When the line limit is reached, trailing positions remain zero and those glyphs land
-            // at the canvas origin.
-            tCanvas.drawPosText(strToDraw, mCharPos, mPaint);
+            // When the line limit is reached, mCharPos holds only the glyphs laid out, and only
+            // those are drawn.
+            tCanvas.drawPosText(strToDraw.toCharArray(), 0, mCharPos.length / 2, mCharPos, mPaint);
         }
     }
 
@@ -130,9 +132,9 @@ public class InputTextItem extends InputItemInfo {
         mPaint.setTypeface(tf);
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        // With CENTER or RIGHT, each x below is taken by drawPosText as the centre or right edge
-        // of its glyph, while the wrap test still measures from the left edge.
-        mPaint.setTextAlign(mAlign);
+        // Each x below is the left edge of its glyph; with CENTER or RIGHT gravity each line is
+        // then moved by half or all of the width it leaves free in the box.
+        mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setColor(mTextColor);
         Paint.FontMetrics fm = mPaint.getFontMetrics();
         // Line height is descent minus ascent. For example, ascent -12 and descent 3 give 15.
@@ -163,16 +165,20 @@ public class InputTextItem extends InputItemInfo {
             tLineX += tCharWidth[0] + mCharSpacing;
 
             int tLineCount = 1;
+            int tLineStart = 0;
             for (int i = 1; i < tCharWidth.length; i++) {
                 // Wraps when the next glyph would pass the right edge of the scaled box.
-                if(tLineX + mCharSpacing + tCharWidth[i] > mScaledPosX + mScaledWidth) {
+                if(tLineX + tCharWidth[i] > mScaledPosX + mScaledWidth) {
+                    alignLine(tLineStart, i, tLineX - mCharSpacing);
+                    tLineStart = i;
                     tLineY += mLineSpacing + tCharHeight;
                     tLineX = mScaledPosX;
                     tLineCount++;
 
-                    // Stops the layout; the rest of the characters keep zero positions.
+                    // Stops the layout; the rest of the characters are left out.
                     if(tLineCount > mLineCount) {
                         //skip other lines
+                        mCharPos = Arrays.copyOf(mCharPos, i * 2);
                         return;
                     }
                 }
@@ -181,6 +187,16 @@ public class InputTextItem extends InputItemInfo {
                 mCharPos[i*2 + 1] = tLineY - (fm.ascent - fm.top);
                 tLineX += tCharWidth[i] + mCharSpacing;
             }
+            alignLine(tLineStart, tCharWidth.length, tLineX - mCharSpacing);
+        }
+    }
+
+    /** Moves the glyphs from..to-1 of a line ending at lineEnd to the item's gravity. */
+    private void alignLine(int from, int to, float lineEnd) {
+        float tFree = mScaledPosX + mScaledWidth - lineEnd;
+        float tShift = mAlign == Paint.Align.RIGHT ? tFree : mAlign == Paint.Align.CENTER ? tFree / 2 : 0;
+        for (int i = from; i < to; i++) {
+            mCharPos[i*2] += tShift;
         }
     }
 }

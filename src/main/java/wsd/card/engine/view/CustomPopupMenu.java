@@ -196,9 +196,12 @@ public class CustomPopupMenu extends PopupWindow {
                 holder.title.setText("");
             }
 
-            // A recycled row keeps its old icon when this item has no icon.
+            // A recycled row's old icon is cleared when this item has no icon.
             if (mii.icon != null) {
                 holder.icon.setImageDrawable(mii.icon);
+            }
+            else {
+                holder.icon.setImageDrawable(null);
             }
 
             return v;

@@ -25,8 +25,8 @@ import wsd.common.base.uti.Util;
 public class FCardIDView extends FCardView {
 	public static final String CARD_TYPE_ID = "id";
 	
-	private static Map<String,String> sListCode2Name = null;
-	private static Map<String,Map<String,List<String>>> sMapProvince = null;
+	private static volatile Map<String,String> sListCode2Name = null;
+	private static volatile Map<String,Map<String,List<String>>> sMapProvince = null;
 	
 	private static AreaCodeLoaderTask mAreaCodeLoaderTask = null;
 	
@@ -100,21 +100,24 @@ public class FCardIDView extends FCardView {
 			}
 		}
 		
+		// sListCode2Name is set once the background task has read the whole area table; before
+		// that there is no address to give. Codes not in the table add nothing to the address.
+		if (sListCode2Name == null) {
+			return;
+		}
 		if (!TextUtils.isEmpty(provinceStr)) {
-			// sListCode2Name is filled by the background task, so it is read only after that load
-			// has started; codes not in the file give null names.
 			String provinceName = sListCode2Name.get(provinceStr);
-			addrStr = provinceName;
+			addrStr = provinceName == null ? "" : provinceName;
 		}
 		
 		if (!TextUtils.isEmpty(cityStr)) {
 			String cityName = sListCode2Name.get(cityStr);
-			addrStr = addrStr + cityName;
+			addrStr = addrStr + (cityName == null ? "" : cityName);
 		}
 
 		if (!TextUtils.isEmpty(distriStr)) {
 			String distriName = sListCode2Name.get(distriStr);
-			addrStr = addrStr + distriName;
+			addrStr = addrStr + (distriName == null ? "" : distriName);
 		}
 		
 		if(!TextUtils.isEmpty(genderStr)) {
@@ -183,10 +186,9 @@ public class FCardIDView extends FCardView {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// The maps are assigned before parsing, so other code may see them while still partly
-			// filled.
-			sListCode2Name = new HashMap<String, String>();
-			sMapProvince = new HashMap<String,Map<String,List<String>>>();
+			// The maps are filled here and assigned when complete, so other code sees them whole.
+			Map<String,String> listCode2Name = new HashMap<String, String>();
+			Map<String,Map<String,List<String>>> mapProvince = new HashMap<String,Map<String,List<String>>>();
 			
 			Map<String,List<String>> mapCity = null;
 			List<String> listDistr = null;
@@ -201,13 +203,13 @@ public class FCardIDView extends FCardView {
 					if(fileArray.length == 2) {
 						String strCode = fileArray[0];
 						String strName = fileArray[1];
-						sListCode2Name.put(strCode, strName);
+						listCode2Name.put(strCode, strName);
 						// Codes ending 0000 open a province, ending 00 a city under the last
 						// province, others a district under the last city, so the file must list
 						// parents before their children.
 						if(strCode.endsWith("0000")) {
 							mapCity = new HashMap<String,List<String>>();
-							sMapProvince.put(strCode, mapCity);
+							mapProvince.put(strCode, mapCity);
 						} else if(strCode.endsWith("00")) {
 							listDistr = new ArrayList<String>();
 							mapCity.put(strCode, listDistr);
@@ -220,6 +222,8 @@ public class FCardIDView extends FCardView {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			sMapProvince = mapProvince;
+			sListCode2Name = listCode2Name;
 			return null;
 		}
 		

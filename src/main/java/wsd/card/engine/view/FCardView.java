@@ -165,9 +165,7 @@ public class FCardView extends ViewAnimator implements InputResponse {
 	ProgressBar mProgressBar = null;
 
 	private void addProgressBar(){
-		mProgressBar= new ProgressBar(this.getContext());
-
-		mProgressBar.setScrollBarStyle(android.R.attr.progressBarStyleSmall);
+		mProgressBar= new ProgressBar(this.getContext(), null, android.R.attr.progressBarStyleSmall);
 
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,  LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;

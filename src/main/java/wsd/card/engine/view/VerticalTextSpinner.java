@@ -158,15 +158,18 @@ public class VerticalTextSpinner extends TextView {
     	mSelfScrollX = x;
     	mSelfScrollY = y ;
     	// The index truncates toward zero, so negative offsets between 0 and -1 item still map to
-    	// index 0. Before the first measure the item height is 0, and the index is then 0.
+    	// index 0. Before the first measure the item height is 0, and the index is then 0. A new
+    	// index is reported to the change listener.
+    	int tOldIndex = mSrcIndex;
     	mSrcIndex = mMeasuredItemHeight==0?0:mSelfScrollY/mMeasuredItemHeight;
+    	if(mListener != null && tOldIndex != mSrcIndex)
+    		mListener.onChanged(this, tOldIndex, mSrcIndex);
     	super.scrollTo(x, y);
     }
     
     /**
-     * Snaps to the nearest item: a remainder over half an item scrolls forward to the next
-     * boundary, otherwise it scrolls back. Requires a measured, non-zero item height. Negative
-     * offsets give a negative remainder, which always takes the backward branch.
+     * Snaps to the nearest item: a remainder over half an item scrolls on to the next boundary
+     * away from zero, otherwise it scrolls back. Requires a measured, non-zero item height.
      */
     private void smoothBoundary(){
     	int tDiv = mSelfScrollY%mMeasuredItemHeight;
@@ -174,8 +177,8 @@ public class VerticalTextSpinner extends TextView {
         	Log.i("XXX", "smoothBoundary,tDiv"+tDiv);
         	mTouchMode = TOUCH_GESTRUE.IDLE;
         	
-        	if(tDiv*2.0f>mMeasuredItemHeight)
-        		mScroller.startScroll(mSelfScrollX, mSelfScrollY, 0, mMeasuredItemHeight - tDiv);
+        	if(Math.abs(tDiv)*2.0f>mMeasuredItemHeight)
+        		mScroller.startScroll(mSelfScrollX, mSelfScrollY, 0, Integer.signum(tDiv)*mMeasuredItemHeight - tDiv);
         	else
         		mScroller.startScroll(mSelfScrollX, mSelfScrollY, 0, -tDiv);
         	invalidate();
@@ -193,6 +196,10 @@ public class VerticalTextSpinner extends TextView {
 
         switch (action) {
         case MotionEvent.ACTION_DOWN:
+            // A touch stops a running fling or snap, so the drag takes over from it.
+            if (!mScroller.isFinished()) {
+                mScroller.abortAnimation();
+            }
             requestFocus();
             mLastTouchPos.x = ev.getX();  
             mLastTouchPos.y = ev.getY();
@@ -221,7 +228,9 @@ public class VerticalTextSpinner extends TextView {
             }
             else
             	smoothBoundary();
-            
+            // The next gesture measures its own velocity.
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
             break;
             
         case MotionEvent.ACTION_MOVE:
@@ -281,9 +290,8 @@ public class VerticalTextSpinner extends TextView {
     	for(int i=-HALF_ITEM_COUNT;i<=HALF_ITEM_COUNT;i++){
     		int currIndex = mSrcIndex + i;
     		// A row is highlighted when its index is a multiple of the generator count. Without a
-    		// generator, only index 0 is highlighted. A generator count of 0 would divide by zero
-    		// here.
-    		if(currIndex%tCount==0 && tCount!=-1 || currIndex==0 && tCount==-1)
+    		// generator, only index 0 is highlighted; a count of 0 highlights none.
+    		if(tCount>0 && currIndex%tCount==0 || currIndex==0 && tCount==-1)
     			tp.setColor(SELECTED_COLOR);
     		else 
         		tp.setColor(0XFF000000);               
