@@ -8,7 +8,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Scroller;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -125,7 +127,7 @@ public class CardTemplateTest {
 	}
 
 	@Test
-	public void spinnerReportsANewIndexAndDrawsAnEmptyList() {
+	public void spinnerReportsIndexesDrawsAnEmptyListAndYieldsToATouch() {
 		VerticalTextSpinner s = new VerticalTextSpinner(mApp);
 		s.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
@@ -144,6 +146,12 @@ public class CardTemplateTest {
 		s.scrollTo(0, 200); // two rows of 100
 		assertEquals("[0>2]", changes.toString());
 		s.draw(new Canvas(Bitmap.createBitmap(100, 500, Bitmap.Config.ARGB_8888)));
+
+		// a touch stops a running snap, so the finger moves the list alone
+		Scroller snap = (Scroller) AppHost.field(s, VerticalTextSpinner.class, "mScroller");
+		snap.startScroll(0, 200, 0, 100);
+		s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 250, 0));
+		assertTrue(snap.isFinished());
 	}
 
 	@Test
