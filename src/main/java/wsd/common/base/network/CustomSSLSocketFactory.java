@@ -16,8 +16,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * SSL socket factory that checks the server's certificate against the platform's trusted
- * certificates and its host name with the factory's verifier. Built only on the members that Android's own org.apache.http classes share with
- * httpclient 4.x.
+ * certificates and its host name with the factory's verifier. Built only on the members that
+ * Android's own org.apache.http classes share with httpclient 4.x.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory {
 
