@@ -14,7 +14,7 @@ public class AuthManager {
 	private static final String PREF_NAME = "user_list";
 	private static final String PREF_KEY_CURR_LOGIN = "curr_login";
 	private static final String PREF_KEY_PSW = "psw_";
-	private static final String PREF_KEY_APPDEIX = "appendix_";
+	private static final String PREF_KEY_APPENDIX = "appendix_";
 
 	private static volatile AuthManager sInstance = null;
 	public static AuthManager getInstance(Context tContext) {
@@ -85,7 +85,7 @@ public class AuthManager {
 			MyDebug.d("getPswByUID: Wrong para tUID: " + tUID);
 		} else {
 			SharedPreferences sp = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-			String preKey = PREF_KEY_APPDEIX + tUID;
+			String preKey = PREF_KEY_APPENDIX + tUID;
 			appRes = sp.getString(preKey, "");
 			if (!TextUtils.isEmpty(appRes)) {
 				appRes = deCodePsw(appRes);
@@ -101,7 +101,7 @@ public class AuthManager {
 		} else {
 			SharedPreferences sp = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sp.edit();
-			String preKey = PREF_KEY_APPDEIX + tUID;
+			String preKey = PREF_KEY_APPENDIX + tUID;
 			if (TextUtils.isEmpty(appendix)) {
 				ed.remove(preKey);
 			} else {

@@ -174,13 +174,12 @@ public class InvokerBase extends HttpBaseTask {
 
   // /////////////////////////////////////////////////部件
   private HttpUriRequest createGet() {
-    String targetURL = InvokerUti.getReqeustMap(mFunName, mParas);
-    HttpGet requestRes = new HttpGet(targetURL);
-    return requestRes;
+    String targetURL = InvokerUti.getRequestURL(mFunName, mParas);
+    return new HttpGet(targetURL);
   }
 
   private HttpUriRequest createPost() {
-    String targetURL = InvokerUti.getReqeustMap(mFunName, null); // !!! 正常的post中还是要携带key=func-name当参数的值
+    String targetURL = InvokerUti.getRequestURL(mFunName, null); // !!! 正常的post中还是要携带key=func-name当参数的值
     HttpPost postRequest = new HttpPost(targetURL);
     // 处理用户参数
     if (mParas != null && mParas.size() > 0) {

@@ -53,7 +53,7 @@ public class InvokerUploader extends HttpMultPostTask {
 
   @Override
   protected HttpUriRequest onCreateRequest(String tRequestStr) {
-    return super.onCreateRequest(InvokerUti.getReqeustMap(mFunName, null));
+    return super.onCreateRequest(InvokerUti.getRequestURL(mFunName, null));
   }
 
   protected void onAuthorFailed(String nounce) {

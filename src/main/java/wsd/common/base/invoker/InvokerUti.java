@@ -12,7 +12,7 @@ public class InvokerUti {
       System.getProperty("wsd.card.server", "http://127.0.0.1:8000/"));
 
   // ROOT_URL + fun, with the parameters (if any) as a url-encoded query
-  public static String getReqeustMap(String fun, Map<String, String> paras) {
+  public static String getRequestURL(String fun, Map<String, String> paras) {
     StringBuilder sb = new StringBuilder(ROOT_URL).append(fun);
     if (paras != null && paras.size() > 0) {
       char sep = '?';

@@ -54,9 +54,9 @@ public class HttpMultPostTask extends HttpBaseTask {
 
 			boolean setEntity = false;
 			if (mStringNameValueArray.size() > 0) {
-				Iterator iter01 = mStringNameValueArray.iterator();
-				while (iter01.hasNext()) {
-					BasicNameValuePair vp = (BasicNameValuePair) iter01.next();
+				Iterator stringIter = mStringNameValueArray.iterator();
+				while (stringIter.hasNext()) {
+					BasicNameValuePair vp = (BasicNameValuePair) stringIter.next();
 					reqEntity.addPart(vp.getName(), new StringBody(vp
 							.getValue(), Charset.forName(HTTP.UTF_8)));
 				}
@@ -64,9 +64,9 @@ public class HttpMultPostTask extends HttpBaseTask {
 			}
 
 			if (mFileNameValueArray.size() > 0) {
-				Iterator iter02 = mFileNameValueArray.iterator();
-				while (iter02.hasNext()) {
-					BasicNameValuePair vp = (BasicNameValuePair) iter02.next();
+				Iterator fileIter = mFileNameValueArray.iterator();
+				while (fileIter.hasNext()) {
+					BasicNameValuePair vp = (BasicNameValuePair) fileIter.next();
 					File file = new File(vp.getValue());
 					reqEntity.addPart(vp.getName(), new FileBody(file));
 				}

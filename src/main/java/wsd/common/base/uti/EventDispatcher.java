@@ -40,15 +40,15 @@ public class EventDispatcher {
 
     public static void register(Object object, Group group) {
         synchronized (instance.mGroups) {
-            List<Object> events;
-            if (instance.mGroups.containsKey(group)) events = instance.mGroups.get(group);
+            List<Object> subscribers;
+            if (instance.mGroups.containsKey(group)) subscribers = instance.mGroups.get(group);
             else {
-                events = new LinkedList<Object>();
-                instance.mGroups.put(group, events);
+                subscribers = new LinkedList<Object>();
+                instance.mGroups.put(group, subscribers);
             }
             // An object added twice is stored twice in the list, but the bus registration below
             // skips the repeat.
-            events.add(object);
+            subscribers.add(object);
         }
         // Bus registration happens after the group lock is released and takes the class lock
         // instead.
@@ -57,9 +57,9 @@ public class EventDispatcher {
 
     public static void unregister(Group group) {
         synchronized (instance.mGroups) {
-            List<Object> events = instance.mGroups.get(group);
-            if (events != null) {
-                for (Object obj : events)
+            List<Object> subscribers = instance.mGroups.get(group);
+            if (subscribers != null) {
+                for (Object obj : subscribers)
                     unregister(obj);
                 instance.mGroups.remove(group);
             }
