@@ -47,9 +47,8 @@ public class BackableTabActivity extends BackableActivity {
 		}
 		final View vRes = getLayoutInflater().inflate(layoutID, null);
 
-		final RadioGroup tabContainer = (RadioGroup) vRes
+		tab_container = (RadioGroup) vRes
 				.findViewById(R.id.tab_container);
-		tab_container = tabContainer;
 		tab_container
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

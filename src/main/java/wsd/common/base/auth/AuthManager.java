@@ -36,8 +36,7 @@ public class AuthManager {
 	// ==================================BASE-STOP
 	
 	public UserInfo getLoginUser() {
-		UserInfo ui = getLoginUser(UserInfo.class);
-		return ui;
+		return getLoginUser(UserInfo.class);
 	}
 
 	/** !!! 需要改写，不能保存明文 ** */
@@ -155,15 +154,13 @@ public class AuthManager {
 	private String enCodePsw(String oldPsw) {
 		// !!! 需要AES算法补充
 		MyDebug.d("enCodePsw() AES is required !!!");
-		String res = oldPsw;
-		return res;
+		return oldPsw;
 	}
 
 	/** 密文密码解密（目前原样返回） **/
 	private String deCodePsw(String oldPsw) {
 		// !!! 需要AES算法补充
 		MyDebug.d("deCodePsw() AES is required !!!");
-		String res = oldPsw;
-		return res;
+		return oldPsw;
 	}
 }

@@ -190,16 +190,13 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 
 	protected String onServerResponse(HttpEntity responseEntity) {
 		try {
-			String tRspStr = null;
 			String charset = HTTP.UTF_8;
 			Header contentType = responseEntity.getContentEncoding();
 			if (contentType != null) {
 				charset = contentType.getValue();
 			}
 
-			tRspStr = EntityUtils.toString(responseEntity, charset);
-
-			return tRspStr;
+			return EntityUtils.toString(responseEntity, charset);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

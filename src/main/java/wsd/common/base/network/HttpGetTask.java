@@ -20,8 +20,7 @@ public class HttpGetTask extends HttpBaseTask {
 		if (TextUtils.isEmpty(tRequestStr)) {
 			return null;
 		}
-		HttpGet getRequest = new HttpGet(tRequestStr);
-		return getRequest;
+		return new HttpGet(tRequestStr);
 	}
 
 }

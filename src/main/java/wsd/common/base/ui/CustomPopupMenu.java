@@ -142,7 +142,7 @@ public class CustomPopupMenu extends PopupWindow {
 				// dialog is not covered by this one.
 				CustomPopupMenu.this.dismiss();
 				if (mListener != null) {
-					MenuItemInfo mii = (MenuItemInfo)mMenuItems.get(position);
+					MenuItemInfo mii = mMenuItems.get(position);
 					mListener.onMenuItemClicked(mii);
 				}
 			}

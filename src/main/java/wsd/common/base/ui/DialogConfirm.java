@@ -65,8 +65,8 @@ public class DialogConfirm extends Dialog {
 
 		titile = (TextView) findViewById(R.id.titile);
 		message = (TextView) findViewById(R.id.message);
-		bt_ok = (View) findViewById(R.id.bt_ok);
-		bt_cancle = (View) findViewById(R.id.bt_cancle);
+		bt_ok = findViewById(R.id.bt_ok);
+		bt_cancle = findViewById(R.id.bt_cancle);
 
 		bt_ok.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -18,7 +18,7 @@ public class EditorUtils
     {
         // apply() writes to disk in the background and returns nothing, whereas commit() blocks
         // until the write ends; its boolean result is dropped here.
-        if (android.os.Build.VERSION.SDK_INT >= 9) GingerbreadCompatLayer.fastCommit(editor);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) GingerbreadCompatLayer.fastCommit(editor);
         else editor.commit();
     }
 

@@ -262,9 +262,8 @@ public class Util {
         currentDate.set(Calendar.HOUR_OF_DAY, 0);
         currentDate.set(Calendar.MINUTE, 0);
         currentDate.set(Calendar.SECOND, 0);
-        // SATURDAY - 5 is 7 - 5 = 2, the value of Calendar.MONDAY; a Sunday therefore moves back
-        // six days.
-        currentDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY - 5);
+        // A Sunday therefore moves back six days.
+        currentDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     }
 
     /**
@@ -286,9 +285,8 @@ public class Util {
     public static boolean checkSDCardExit() {
         // This is true only for MEDIA_MOUNTED; a read-only mount (MEDIA_MOUNTED_READ_ONLY) counts
         // as absent.
-        boolean sdCardExist = Environment.getExternalStorageState().equals(
+        return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
-        return sdCardExist;
     }
 
     /**

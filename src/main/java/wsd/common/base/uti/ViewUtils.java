@@ -55,7 +55,7 @@ public class ViewUtils {
 	 */
 	@SuppressWarnings("deprecation")
 	private static void setBackgroundDrawable(View v, Drawable bg) {
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			JellyBeanCompatLayer.setBackgroundDrawable(v, bg);
 		else
 			v.setBackgroundDrawable(bg);

@@ -84,9 +84,9 @@ public class LineChartAxis extends View {
 				} else if (attr == R.styleable.LineChartView_lcvLabelTextSize) {
 					mLabelPaint.setTextSize(typedArray.getDimensionPixelSize(attr, (int) mLabelPaint.getTextSize()));
 				} else if (attr == R.styleable.LineChartView_lcvAxisStepMin) {
-					mStepLength = (float) typedArray.getDimensionPixelSize(attr, (int) mStepLength);
+					mStepLength = typedArray.getDimensionPixelSize(attr, (int) mStepLength);
 				} else if (attr == R.styleable.LineChartView_lcvAxisSpace) {
-					mLableSpaceApartFromAxis = (float) typedArray.getDimensionPixelSize(attr,
+					mLableSpaceApartFromAxis = typedArray.getDimensionPixelSize(attr,
 							(int) mLableSpaceApartFromAxis);
 				} else if (attr == R.styleable.LineChartView_lcvAxisMark) {
 					mMarkDrawable = typedArray.getDrawable(attr);
@@ -446,8 +446,8 @@ public class LineChartAxis extends View {
 
 	// 画坐标轴上比Drawable上的那个标记
 	private void drawMarkHori(Canvas canvas) {
-		float minW = (float) mMarkDrawable.getIntrinsicWidth();
-		float minH = (float) mMarkDrawable.getIntrinsicHeight();
+		float minW = mMarkDrawable.getIntrinsicWidth();
+		float minH = mMarkDrawable.getIntrinsicHeight();
 		float selectorLeft = mAxisDrawableRect.left - minW / 2;
 		float selectorTop = (mAxisDrawableRect.top + mAxisDrawableRect.bottom) / 2 - minH / 2;
 

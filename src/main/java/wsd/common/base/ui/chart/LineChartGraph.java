@@ -149,8 +149,8 @@ public class LineChartGraph extends View {
 
 	private void drawPath(Canvas canvas) {
 		float w, h;
-		h = (float) this.getHeight();
-		w = (float) this.getWidth();
+		h = this.getHeight();
+		w = this.getWidth();
 
 		// At least two points are needed to form a segment.
 		if (mLineValue == null || mLineValue.length < 2 || h < 0 || w < 0) {
