@@ -68,7 +68,7 @@ public class CardListTest {
 		assertEquals(main.getString(R.string.card_list_empty_receiv), frag.tv_empty.getText().toString());
 		assertEquals(View.GONE, frag.bt_add.getVisibility());
 		assertEquals(0, frag.rv_card_list.getChildCount());
-		CardInfo held = CardInfo.createFromJSONStr_2(new JSONObject().put("card_type", "coupon")
+		CardInfo held = CardInfo.createCardInfoFromJSONStr(new JSONObject().put("card_type", "coupon")
 				.put("card_uuid", "held-1").put("creator_id", "u9").put("card_status", "ASSIGNED")
 				.put("holder_id", "000").put("hold_time", 5).toString());
 		AppHost.saveCard(held, null);

@@ -134,11 +134,11 @@ public class CardInfo  extends CardBaseInfo {
 	 * decided by the declared class.
 	 */
 	public static CardBaseInfo createFromJSONObj(JSONObject object) {
-		return createFromJSONObj_2(object);
+		return createCardInfoFromJSONObj(object);
 	}
 
 	@SuppressLint("UseSparseArrays")
-	public static CardInfo createFromJSONObj_2(JSONObject jObj) {
+	public static CardInfo createCardInfoFromJSONObj(JSONObject jObj) {
 		CardInfo ci = null;
 		if (jObj == null) {
 			ci = null;
@@ -149,13 +149,13 @@ public class CardInfo  extends CardBaseInfo {
 		return ci;
 	}
 
-	public static CardInfo createFromJSONStr_2(String jStr) {
+	public static CardInfo createCardInfoFromJSONStr(String jStr) {
 		JSONObject jObj = null;
 		CardInfo ci = null;
 		if (!TextUtils.isEmpty(jStr)) {
 			try {
 				jObj = new JSONObject(jStr);
-				ci = createFromJSONObj_2(jObj);
+				ci = createCardInfoFromJSONObj(jObj);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -164,6 +164,6 @@ public class CardInfo  extends CardBaseInfo {
 	}
 
 	public static CardBaseInfo createFromJSONStr(String str) {
-		return createFromJSONStr_2(str);
+		return createCardInfoFromJSONStr(str);
 	}
 }

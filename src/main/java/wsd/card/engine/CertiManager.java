@@ -98,7 +98,7 @@ public class CertiManager {
 		if (!file.exists()) {
 			return null;
 		}
-		CardInfo ci = CardInfo.createFromJSONStr_2(readFile(file));
+		CardInfo ci = CardInfo.createCardInfoFromJSONStr(readFile(file));
 		CardBaseInfo cbi = ci == null ? null : dbGetCardBaseInfoByUUID(uuid);
 		if (cbi != null) {
 			ci.setCardStatus(cbi.getCardStatus());

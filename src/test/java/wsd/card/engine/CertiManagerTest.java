@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The card store rules the card jobs rest on: the per-type counts and first cards the main list
+ * The card store rules the card screens rest on: the per-type counts and first cards the main list
  * shows, a card going from its creator's list to its holder's, and delete leaving nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class CertiManagerTest {
 
 	@Test
 	public void createdCardMovesToTheHoldersList() throws Exception {
-		CardInfo ci = CardInfo.createFromJSONStr_2(serverCard("card-1", "coupon", "CREATED", "u1", 1000, null, 0)
+		CardInfo ci = CardInfo.createCardInfoFromJSONStr(serverCard("card-1", "coupon", "CREATED", "u1", 1000, null, 0)
 				.put("mPageValues", new JSONObject().put("0", new JSONObject().put("title", "Free tea")))
 				.toString());
 		assertTrue(mCm.addOrUpdateNewCardInfo(ci)); // saved by the editor
@@ -102,7 +102,7 @@ public class CertiManagerTest {
 
 	@Test
 	public void deleteRemovesRowInfoFileAndPictures() throws Exception {
-		CardInfo ci = CardInfo.createFromJSONStr_2(serverCard("card-2", "id", "CREATED", "u1", 1000, null, 0).toString());
+		CardInfo ci = CardInfo.createCardInfoFromJSONStr(serverCard("card-2", "id", "CREATED", "u1", 1000, null, 0).toString());
 		assertTrue(mCm.addOrUpdateNewCardInfo(ci));
 		Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ResourceManager rm = ResourceManager.getInstance(mApp);

@@ -152,15 +152,15 @@ public class FCardIDView extends FCardView {
 				if(!TextUtils.isEmpty(genderStr)){
 					// The listener is told first, then the item value is set, for each filled
 					// field.
-					if (mCardInputResponse != null) {
-						mCardInputResponse.onCardInputValueChanged(this, inputItem, genderStr);
+					if (mCardValueChangedListener != null) {
+						mCardValueChangedListener.onCardInputValueChanged(this, inputItem, genderStr);
 					}
 					inputItem.setTextValue(genderStr);
 				}
 			} else if (TextUtils.equals(inputItem.mIDName, "birthday")) {//生日
 				if(!TextUtils.isEmpty(dateStr)) {
-					if (mCardInputResponse != null) {
-						mCardInputResponse.onCardInputValueChanged(this, inputItem, dateStr);
+					if (mCardValueChangedListener != null) {
+						mCardValueChangedListener.onCardInputValueChanged(this, inputItem, dateStr);
 					}
 					inputItem.setTextValue(dateStr);
 				}
@@ -173,8 +173,8 @@ public class FCardIDView extends FCardView {
 						newAddrStr = newAddrStr + inputItem.getTextValue();
 					}
 					
-					if (mCardInputResponse != null) {
-						mCardInputResponse.onCardInputValueChanged(this, inputItem, newAddrStr);
+					if (mCardValueChangedListener != null) {
+						mCardValueChangedListener.onCardInputValueChanged(this, inputItem, newAddrStr);
 					}
 					inputItem.setTextValue(newAddrStr);
 				}

@@ -40,7 +40,7 @@ public class FCardView extends ViewAnimator implements InputResponse {
 	protected InputLayer mInputLayer;
 	protected boolean mEditable = false;
 
-	protected  CardValueChangedListener mCardInputResponse;
+	protected  CardValueChangedListener mCardValueChangedListener;
 
 	public FCardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -114,7 +114,7 @@ public class FCardView extends ViewAnimator implements InputResponse {
 	}
 
 	public void setInputChangeListener(CardValueChangedListener tListener){
-		mCardInputResponse = tListener;
+		mCardValueChangedListener = tListener;
 	}
 
 	/**
@@ -298,8 +298,7 @@ public class FCardView extends ViewAnimator implements InputResponse {
 	@Override
 	public void onInputValue(View vSrc, InputItemInfo tInputItem, String strRes) {
 		MyDebug.i("onInputValue:"+tInputItem.getTextValue()+" -> "+strRes);
-		String targetValue = strRes;
-		tInputItem.setTextValue(targetValue);
+		tInputItem.setTextValue(strRes);
 		CardInfo ci = mCardTemplate.getCardInfo();
 		
 		if(tInputItem.mInputType==CeriInputType.BUDDY){
@@ -309,10 +308,10 @@ public class FCardView extends ViewAnimator implements InputResponse {
 				ci.setCardStatus(CardStatus.ASSIGNED);
 			}
 		}
-		ci.resetPageItemValue(mCardTemplate.getCurrPageIndex(), tInputItem.mIDName, targetValue);
+		ci.resetPageItemValue(mCardTemplate.getCurrPageIndex(), tInputItem.mIDName, strRes);
 
 
-		if(mCardInputResponse != null) mCardInputResponse.onCardInputValueChanged(this, tInputItem, strRes);
+		if(mCardValueChangedListener != null) mCardValueChangedListener.onCardInputValueChanged(this, tInputItem, strRes);
 		
 		getCurrentView().invalidate();
 	}

@@ -210,10 +210,10 @@ public class VerticalTextSpinner extends TextView {
         case MotionEvent.ACTION_CANCEL:
         	// Velocity is measured per 400 ms and capped at a third of the platform maximum. Only
         	// speeds above the platform minimum fling; slower releases snap directly.
-        	final int mVelocityUnit = 400;
+        	final int velocityUnit = 400;
         	  
         	final VelocityTracker velocityTracker = mVelocityTracker;  
-            velocityTracker.computeCurrentVelocity(mVelocityUnit, mMaximumVelocity/3);  
+            velocityTracker.computeCurrentVelocity(velocityUnit, mMaximumVelocity/3);  
             int initialVelocity = (int) velocityTracker.getYVelocity();
             Log.i("XXX", "initialVelocity:"+initialVelocity);
             Log.i("XXX", "mMinimumVelocity:"+mMinimumVelocity);
