@@ -31,8 +31,7 @@ public class CardInfo  extends CardBaseInfo {
 		if (cui != null) {
 			creatorID = cui.getUID();
 		}
-		CardInfo res = new CardInfo(cardType, creatorID);
-		return res;
+		return new CardInfo(cardType, creatorID);
 	}
 
 	private CardInfo() {

@@ -293,9 +293,8 @@ public class CardTemplateManager {
 	 * Linear search through the parallel lists; the first matching type wins.
 	 */
 	private String getFileNameByType(String strType) {
-		String s = null;
 		if ((mCardTypeList == null) || TextUtils.isEmpty(strType)) {
-			return s;
+			return null;
 		}
 
 		for (int i = 0; i < mCardTypeList.size(); i++) {
@@ -305,6 +304,6 @@ public class CardTemplateManager {
 			}
 		}
 
-		return s;
+		return null;
 	}
 }

@@ -19,7 +19,7 @@ public class PageTemplate {
 	/**
 	 * Stays at 15 until setScaleFactor is called.
 	 */
-	private float mScaleFactor = 15; // 卡片的放大倍数
+	private float mScaleFactor = CardTemplate.S_SCALE_FACTOR; // 卡片的放大倍数
 	private String mBg;
 	private List<InputItemInfo> mInputList;
 	private Bitmap mBitmapBG;

@@ -330,7 +330,7 @@ public class ResourceManager {
 		// The sample size is the larger of the width and height ratios, rounded down to a power of
 		// two. With the 0,0 arguments both ratios are 1, the loop doesn't run and temp/2 gives 1,
 		// so the image decodes at full size.
-		int be = (int) Math.round(o.outWidth / width);
+		int be = Math.round(o.outWidth / width);
 		if (be < Math.round(o.outHeight / actHeight)) {
 			be = Math.round(o.outHeight / actHeight);
 		}

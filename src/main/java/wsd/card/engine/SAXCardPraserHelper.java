@@ -133,7 +133,7 @@ public class SAXCardPraserHelper extends DefaultHandler {
         super.endElement(uri, localName, qName);
         if (localName.equals("card")) {
             // Every parsed card gets the same scale factor of 15.
-            mCardTemplateInfo.setScaleFactor(15.0f);
+            mCardTemplateInfo.setScaleFactor(CardTemplate.S_SCALE_FACTOR);
         } else if (localName.equals("page")) {
             mCardTemplateInfo.addPageTemplate(mPageTemplateInfo);
             mPageTemplateInfo = null;

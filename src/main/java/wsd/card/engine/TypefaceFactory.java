@@ -41,9 +41,8 @@ public class TypefaceFactory {
 	private static Typeface loadFromAsset(String typefaceName) {
 		// The asset is looked up as fonts/<name>.jpg, so a font file has to be stored under that
 		// name.
-		Typeface face = Typeface.createFromAsset(
+		return Typeface.createFromAsset(
 				CustomerApp.sGlobalContext.getAssets(), "fonts/" + typefaceName
 						+ ".jpg");
-		return face;
 	}
 }

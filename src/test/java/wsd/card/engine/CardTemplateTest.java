@@ -38,7 +38,7 @@ import wsd.card.engine.view.FCardIDView;
 import wsd.card.engine.view.VerticalTextSpinner;
 
 /**
- * The engine rules the card jobs rest on: templates parsed into pages and typed input items with
+ * The engine rules the card screens rest on: templates parsed into pages and typed input items with
  * their defaults, each input kind's value rule, and the ID number filling the ID card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class CardTemplateTest {
 		assertEquals(CardTemplate.DispatchType.SPECIFY, ct.mDispatchType);
 		assertEquals("anim_heart", ct.mLiveAnimID);
 		assertEquals(2, ct.getPageCount());
-		assertEquals(30 * 15f, ct.getScaledWidth(), 0.01);
+		assertEquals(30 * CardTemplate.S_SCALE_FACTOR, ct.getScaledWidth(), 0.01);
 		assertEquals("[TAG, IMG, TEXT, TAG, BUDDY, SPINNER, TAG, LIST, TAG, DATE, IMG]", kinds(ct, 0));
 		assertEquals("[TAG, BARCODE, TAG, TEXT]", kinds(ct, 1));
 
@@ -75,7 +75,7 @@ public class CardTemplateTest {
 		assertEquals(26, wish.mMaxCharCount);
 		assertEquals("写下心愿", wish.mHint);
 		assertEquals("请你吃一顿火锅", wish.mStringDefaultValue);
-		assertEquals(6.3f * 15, item(ct, 0, "expire").mScaledPosX, 0.01);
+		assertEquals(6.3f * CardTemplate.S_SCALE_FACTOR, item(ct, 0, "expire").mScaledPosX, 0.01);
 		// list default="2" is one based; a spinner is its tag and its list
 		assertEquals("满满", ((InputListItem) item(ct, 0, "sincerity")).mTextVision.getTextValue());
 		InputSpinnerItem kind = (InputSpinnerItem) item(ct, 0, "kind");

@@ -75,8 +75,8 @@ public class CustomerDatePicker extends FrameLayout implements VerticalTextSpinn
     	Log.i("XXX", "dateFormat:" + dateFormat);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomerDatePicker);
-        mShowTime = typedArray.getBoolean(0, true);
-        mRowCount = typedArray.getInt(1, 5);
+        mShowTime = typedArray.getBoolean(R.styleable.CustomerDatePicker_dpShowTime, true);
+        mRowCount = typedArray.getInt(R.styleable.CustomerDatePicker_dpVisibleRows, 5);
         typedArray.recycle();
         
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

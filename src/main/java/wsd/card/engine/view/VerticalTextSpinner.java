@@ -81,7 +81,7 @@ public class VerticalTextSpinner extends TextView {
     		ITEM_COUNT = 5;
     	else{
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomerDatePicker);
-			ITEM_COUNT = typedArray.getInt(1, 5);
+			ITEM_COUNT = typedArray.getInt(R.styleable.CustomerDatePicker_dpVisibleRows, 5);
 			typedArray.recycle();
 		}
     	
@@ -250,8 +250,7 @@ public class VerticalTextSpinner extends TextView {
 	@Override
 	public void computeScroll() {
 		if(mScroller.computeScrollOffset()){
-            int tSY = mScroller.getCurrY();
-            scrollTo(mSelfScrollX, tSY);  
+            scrollTo(mSelfScrollX, mScroller.getCurrY());  
             invalidate();
 		}else{
 			// When a fling finishes, the resting position is snapped to an item.
@@ -294,7 +293,7 @@ public class VerticalTextSpinner extends TextView {
     		if(tCount>0 && currIndex%tCount==0 || currIndex==0 && tCount==-1)
     			tp.setColor(SELECTED_COLOR);
     		else 
-        		tp.setColor(0XFF000000);               
+        		tp.setColor(Color.BLACK);               
     		if(mTextGenerator!=null)
     			canvas.drawText(mTextGenerator.getStringByIndex(currIndex), tStartX, tStartY + textBaseY, tp);
     		else
