@@ -70,7 +70,7 @@ public class DialogConfirm extends Dialog {
 
 		bt_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each button dismisses first, then reports to the listener, which may be null.
 				dismiss();
 				if (mListener != null) {
@@ -81,7 +81,7 @@ public class DialogConfirm extends Dialog {
 
 		bt_cancle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				if (mListener != null) {
 					mListener.onConfirmCancle(DialogConfirm.this);
@@ -96,7 +96,7 @@ public class DialogConfirm extends Dialog {
 		setOnCancelListener(new OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				dismiss();
 				if (mListener != null) {
 					mListener.onConfirmCancle(DialogConfirm.this);

@@ -41,7 +41,7 @@ public class ViewUtils {
 		// This replaces any touch listener the view already had.
 		View.OnTouchListener listener = new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true marks every event as consumed, so the view's own onTouchEvent,
 				// and with it click handling, never runs.
 				return true;
