@@ -217,8 +217,8 @@ public class ActivityLogin extends ActivityBase {
             closeProgressDialog();
             // A missing "code" reads as 0 through optInt, so a response without that field is
             // treated as success.
-            if (response.optInt("code") == 0) {
-                CardUserInfo cui = CardUserInfo.createFromServerJson_2(response.optJSONObject("data"));
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
+                CardUserInfo cui = CardUserInfo.createCardUserFromServerJson(response.optJSONObject("data"));
                 // The local login user is replaced before the broadcast goes out, so receivers
                 // reading AuthManager see the new user.
                 AuthManager.getInstance(getApplication()).resetLoginUser(cui);

@@ -45,7 +45,7 @@ public class CustomerApp extends Application {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 // Init meiqia failed
             }
         });

@@ -182,7 +182,7 @@ public class BuddyManager {
         public static final String DB_NAME = "buddy_list.db";
         public static final int DATABASE_VERSION = 100;
         public static final String DB_TABLE_LOCAL_BUDDYS = "local_buddys";
-        private static final String CREATE_LOCAL_CARD_RECORD =
+        private static final String CREATE_LOCAL_BUDDYS_TABLE =
                 "CREATE TABLE "+DB_TABLE_LOCAL_BUDDYS+" ("+
                 "bd_id"+" "+"TEXT"+","+
                 "user_id"+" "+"TEXT"+","+
@@ -197,7 +197,7 @@ public class BuddyManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(CREATE_LOCAL_CARD_RECORD);
+            db.execSQL(CREATE_LOCAL_BUDDYS_TABLE);
         }
 
         @Override
@@ -205,7 +205,7 @@ public class BuddyManager {
             // Any version change drops the whole table, so cached buddies are lost and must be
             // fetched again.
             db.execSQL(" DROP TABLE IF EXISTS " + DB_TABLE_LOCAL_BUDDYS);
-            db.execSQL(CREATE_LOCAL_CARD_RECORD);
+            db.execSQL(CREATE_LOCAL_BUDDYS_TABLE);
         }
    }
 }

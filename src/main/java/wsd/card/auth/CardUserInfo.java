@@ -42,7 +42,7 @@ public class CardUserInfo extends BuddyInfo{
     {
     	// Returns a CardUserInfo through the BuddyInfo type, so callers get the third-party fields
     	// as well.
-    	return createFromServerJson_2(object);
+    	return createCardUserFromServerJson(object);
     }
     
     public static final CardUserInfo createFromQQ(Map<String,String> qqData)
@@ -131,7 +131,7 @@ public class CardUserInfo extends BuddyInfo{
         return res;
     }
     
-	public static CardUserInfo createFromServerJson_2(JSONObject jObj) {
+	public static CardUserInfo createCardUserFromServerJson(JSONObject jObj) {
 		CardUserInfo res = null;
 		if (jObj != null) {
 			res = new CardUserInfo();

@@ -15,9 +15,9 @@ public class DemoUtil {
 	/**
 	 * The parameter is only the number of buddies to build; zero or less gives an empty list.
 	 */
-	public static List<BuddyInfo> makeDemoBuddyList(int farmCount) {
+	public static List<BuddyInfo> makeDemoBuddyList(int buddyCount) {
 		List<BuddyInfo> res = new ArrayList<BuddyInfo>();
-		for (int i = 0; i < farmCount; i++) {
+		for (int i = 0; i < buddyCount; i++) {
 			BuddyInfo buddy = DemoUtil.makeDemoBuddy();
 			res.add(buddy);
 		}

@@ -127,14 +127,14 @@ public class DeviceInfoUtil {
 	 * A missing phone permission throws SecurityException, caught here so the result stays "".
 	 */
 	public static String getIMEI(Context ctx) {
-		String subscriberId = "";
+		String imei = "";
 		try {
 			TelephonyManager tm = DeviceInfoUtil.getTelephonyManager(ctx);
 			// getDeviceId can itself return null, so callers can get null rather than "".
-			subscriberId = tm.getDeviceId();
+			imei = tm.getDeviceId();
 		} catch (SecurityException e) {
 		}
-		return subscriberId;
+		return imei;
 	}
 
 	public static String getIMSI(Context ctx) {
