@@ -362,7 +362,6 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
                                 + File.separator
                                 + "FCARD_TMP"
                                 + ".png";
-                        File f = new File(mSelectedTempImage);
                         startPhotoZoom(uriSrc, mSelectedTempImage);
                     }
                 } catch (Exception e) {
@@ -507,7 +506,7 @@ public class ActivityCardEdit extends ActivityBase implements InputLayer,
             mProgressDialog.dismiss();
             mProgressDialog =null;
             // parse json data
-            if (response.optInt("code") == 0) {
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
             } else {
                 onRemoteOperationRes(false, response.optString("msg"));
                 return;

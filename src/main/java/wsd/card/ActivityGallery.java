@@ -381,10 +381,9 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 		paras.put("card_uuid", sci.getUUID());
 		paras.put("user_id", targetBuddy.getUID());
 
-		Map<String, String> paraFile = null;
 		MultipartRequest remoteRequest = new MultipartRequest(
 				ServerConst.getAPIUrl("card_assign"), mListenerCardDispatchError,
-				mListenerCardDispatchData, paras, paraFile);
+				mListenerCardDispatchData, paras, null);
 
 		mProgressDialog = new MaterialDialog.Builder(this)
 				.title(R.string.dialog_title_waiting)
@@ -402,10 +401,9 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 		paras.put("user_id", AuthManager.getInstance(getApplication())
 				.getLoginUser(CardUserInfo.class).getUID());
 
-		Map<String, String> paraFile = null;
 		MultipartRequest remoteRequest = new MultipartRequest(
 				ServerConst.getAPIUrl("card_use"), mListenerCardUseError,
-				mListenerCardUseData, paras, paraFile);
+				mListenerCardUseData, paras, null);
 
 		mProgressDialog = new MaterialDialog.Builder(this)
 				.title(R.string.dialog_title_waiting)
@@ -423,11 +421,10 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 		paras.put("user_id", AuthManager.getInstance(getApplication())
 				.getLoginUser(CardUserInfo.class).getUID());
 
-		Map<String, String> paraFile = null;
 		MultipartRequest remoteRequest = new MultipartRequest(
 				ServerConst.getAPIUrl(
 						"card_delete"), mListenerDelError,
-				mListenerDelData, paras, paraFile);
+				mListenerDelData, paras, null);
 
 		mProgressDialog = new MaterialDialog.Builder(this)
 				.title(R.string.dialog_title_waiting)
@@ -455,7 +452,7 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 
-			if (response.optInt("code") == 0) {
+			if (response.optInt("code") == ServerConst.SERVER_OK) {
 				doCardDel(mTargetIndex);
 			} else {
 				ToastManager.getInstance(getApplication()).show(response.optString("msg"));
@@ -481,7 +478,7 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 
-			if (response.optInt("code") == 0) {
+			if (response.optInt("code") == ServerConst.SERVER_OK) {
 				doCardUse(mTargetIndex);
 			} else {
 				ToastManager.getInstance(getApplication()).show(response.optString("msg"));
@@ -506,7 +503,7 @@ public class ActivityGallery extends ActivityBase implements CardTmpAndInfoLoade
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 
-			if (response.optInt("code") == 0) {
+			if (response.optInt("code") == ServerConst.SERVER_OK) {
 				doCardDispath(mTargetIndex, mSelectedBuddy);
 			} else {
 				ToastManager.getInstance(getApplication()).show(response.optString("msg"));

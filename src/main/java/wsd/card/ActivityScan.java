@@ -144,7 +144,7 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
                     public void onResponse(JSONObject response) {
                         mProgressDialog.dismiss();
                         // A non-zero code only closes the dialog, with no message to the user.
-                        if (0 == response.optInt("code")) {
+                        if (ServerConst.SERVER_OK == response.optInt("code")) {
                             CardBaseInfo baseCardInfo = CardBaseInfo.createFromJSONStr(response.optString("data"));
                             doCardApplied(baseCardInfo);
                         }
@@ -194,7 +194,7 @@ public class ActivityScan extends ActivityBase implements ZXingScannerView.Resul
             mRemoteRequest = null;
             mProgressDialog.dismiss();
             mProgressDialog = null;
-            if (response.optInt("code") == 0) {
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
                 BuddyInfo bi = BuddyInfo.createFromServerJson(response.optJSONObject("data"));
                 doBuddyAdded(bi);
             }

@@ -258,7 +258,7 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 						mProgressDialog.dismiss();
 						// A missing code reads as 0 through optInt, so a reply with no code counts
 						// as success.
-						if (response.optInt("code") == 0) { // success
+						if (response.optInt("code") == ServerConst.SERVER_OK) { // success
 							CardBaseInfo baseCardInfo = CardBaseInfo
 									.createFromJSONStr(response
 											.optString("data"));
@@ -318,7 +318,7 @@ public class ActivityScan2 extends ActivityBase implements CaptureActivity,
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 
-			if (response.optInt("code") == 0) { // success
+			if (response.optInt("code") == ServerConst.SERVER_OK) { // success
 				BuddyInfo bi = BuddyInfo.createFromServerJson(response
 						.optJSONObject("data"));
 				doBuddyAdded(bi);

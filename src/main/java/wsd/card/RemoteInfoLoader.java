@@ -269,7 +269,7 @@ public class RemoteInfoLoader extends Service {
             // Any code other than 0 leaves res null, and the refresh task still runs and
             // broadcasts "remote_res" true, so receivers cannot tell a rejected request from an
             // empty list.
-            if (response.optInt("code") == 0) {
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
                 JSONArray jArray = response.optJSONArray("data");
                 res = new ArrayList<>(jArray.length());
                 for (int i=0; i<jArray.length(); i++) {
@@ -356,7 +356,7 @@ public class RemoteInfoLoader extends Service {
         @Override
         public void onResponse(JSONObject response) {
             List<CardBaseInfo> res = null;
-            if (response.optInt("code") == 0) {
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
                 JSONArray jArray = response.optJSONArray("data");
                 res = new ArrayList<>(jArray.length());
                 for (int i=0; i<jArray.length(); i++) {
@@ -400,7 +400,7 @@ public class RemoteInfoLoader extends Service {
             // list mirrors the server's. A failed entry is skipped after the clear and is lost
             // until the next load. The buddies are stored under the logged-in user's UID, not the
             // user_id that was sent in the request.
-            if (response.optInt("code") == 0) {
+            if (response.optInt("code") == ServerConst.SERVER_OK) {
                 JSONArray jArray = response.optJSONArray("data");
                 CardUserInfo cui = AuthManager.getInstance(getApplication()).getLoginUser(CardUserInfo.class);
                 BuddyManager.getInstance(getApplication()).clearBuddy(cui.getUID());

@@ -196,7 +196,7 @@ public final class AppHost {
 					throw new AssertionError(e);
 				}, r -> res[0] = r, params, files));
 		waitFor(() -> res[0] != null);
-		assertEquals(res[0].toString(), 0, res[0].optInt("code", -1));
+		assertEquals(res[0].toString(), ServerConst.SERVER_OK, res[0].optInt("code", -1));
 		return res[0];
 	}
 

@@ -62,7 +62,7 @@ import wsd.card.engine.view.FCardIDView;
 import wsd.funny.card.R;
 
 /**
- * Jobs 3 and 4: a card created from a template and edited through the editor's taps, saved by a
+ * A card created from a template and edited through the editor's taps, saved by a
  * guest locally and by a signed-in user through card_add / card_update.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import wsd.card.engine.view.FCardView;
 import wsd.funny.card.R;
 
 /**
- * Job 2: the main screen's card list, per type the display name, the count and the first card
+ * The main screen's card list, per type the display name, the count and the first card
  * drawn, created and held lists switched from the action bar, refreshed by the card broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import wsd.common.base.auth.AuthManager;
 import wsd.funny.card.R;
 
 /**
- * The gallery jobs from the main list's row: browse and switch, dispatch, use, delete, demo and
+ * The gallery opened from the main list's row: browse and switch, dispatch, use, delete, demo and
  * export, with the refusals their menu items check.
  */
 @RunWith(RobolectricTestRunner.class)

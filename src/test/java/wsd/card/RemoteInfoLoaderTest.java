@@ -92,7 +92,7 @@ public class RemoteInfoLoaderTest {
 		req.addStringBody("creator_id", uid);
 		VolleyInstance.getInstance(RuntimeEnvironment.getApplication()).getQueue().add(req);
 		AppHost.waitFor(() -> res[0] != null);
-		assertEquals(res[0].toString(), 0, res[0].optInt("code"));
+		assertEquals(res[0].toString(), ServerConst.SERVER_OK, res[0].optInt("code"));
 	}
 
 	@Test

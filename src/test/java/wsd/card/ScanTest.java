@@ -40,7 +40,7 @@ import wsd.card.engine.CertiManager;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 
-/** Job 14: the main menu's scan entry (ActivityScan, ZXingScannerView) fed with camera frames. */
+/** The main menu's scan entry (ActivityScan, ZXingScannerView) fed with camera frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

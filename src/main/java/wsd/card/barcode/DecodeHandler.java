@@ -77,8 +77,7 @@ public final class DecodeHandler extends Handler {
 	private void decode(byte[] datas, int origW, int origH, Rect barcodeRect, Rect asRect) {
 
 		// data 是 rotate 90 的， 坐标系都不同了，，，
-		byte[] yv12 = rotateYV12(datas, origH, origW);
-		byte[] data = yv12;
+		byte[] data = rotateYV12(datas, origH, origW);
 		
 		Result rawResult = null;
 

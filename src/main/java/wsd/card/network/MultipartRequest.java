@@ -95,8 +95,7 @@ public class MultipartRequest extends Request<JSONObject> {
 
 	@Override
 	public String getBodyContentType() {
-		String cType = httpentity.getContentType().getValue();
-		return cType;
+		return httpentity.getContentType().getValue();
 	}
 
 	@Override
@@ -121,19 +120,19 @@ public class MultipartRequest extends Request<JSONObject> {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(
 			NetworkResponse response) {
-		Response<JSONObject> response1 = null;
+		Response<JSONObject> result = null;
 		try {
 			String jsonString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers,
 							PROTOCOL_CHARSET));
-			response1 = Response.success(new JSONObject(jsonString),
+			result = Response.success(new JSONObject(jsonString),
 					HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			response1 = Response.error(new ParseError(e));
+			result = Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			response1 = Response.error(new ParseError(je));
+			result = Response.error(new ParseError(je));
 		}
-		return response1;
+		return result;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class ViewUtils {
 	// 根据Dp 计算出Px
 	public static int dpToPx(Resources res, int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) dp, res.getDisplayMetrics());
+				dp, res.getDisplayMetrics());
 	}
 
 	public static void eatOffTouchEvent(View view) {
@@ -29,7 +29,7 @@ public class ViewUtils {
 
 	@SuppressWarnings("deprecation")
 	private static void setBackgroundDrawable(View v, Drawable bg) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			JellyBeanCompatLayer.setBackgroundDrawable(v, bg);
 		} else {
 			v.setBackgroundDrawable(bg);
@@ -94,7 +94,7 @@ public class ViewUtils {
 		return result;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static class JellyBeanCompatLayer {
 
 		static void setBackgroundDrawable(View v, Drawable bg) {

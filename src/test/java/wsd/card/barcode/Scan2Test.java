@@ -53,7 +53,7 @@ import wsd.card.engine.CertiManager;
 import wsd.card.util.UriUtil;
 import wsd.funny.card.R;
 
-/** Job 15: the main menu's camera scan entry (ActivityScan2: CameraManager, DecodeThread, DecodeHandler) fed with frames. */
+/** The main menu's camera scan entry (ActivityScan2: CameraManager, DecodeThread, DecodeHandler) fed with frames. */
 @RunWith(RobolectricTestRunner.class)
 public class Scan2Test {
 	private ShadowSurfaceView.FakeSurfaceHolder mSurface;

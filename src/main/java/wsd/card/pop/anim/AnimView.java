@@ -52,8 +52,8 @@ public class AnimView extends View {
 			if (aHeight > 0) {
 				// Stretches the bitmap to fill the view without keeping its aspect ratio, e.g.
 				// 200px on a 100px bitmap gives a factor of 2.
-				float tXTimes = ((float)aWidth)/((float)mAnimBitmap.getWidth());
-				float tYTimes = ((float)aHeight)/((float)mAnimBitmap.getHeight());
+				float tXTimes = ((float)aWidth)/mAnimBitmap.getWidth();
+				float tYTimes = ((float)aHeight)/mAnimBitmap.getHeight();
 				canvas.scale(tXTimes, tYTimes);
 				canvas.drawBitmap(mAnimBitmap,0,0,mPaint);
 			}
